@@ -13,7 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Builds one multipart/related MIME message in buf and saves it as _FILENAME under
@@ -452,15 +452,14 @@ public class CMakeMimeComm
 	}
 
 	/**
-	 * BASE64Encoder breaks its output into lines of 76 characters. Returns "" if encoding fails.
+	 * The MIME Base64 encoder breaks its output into lines of 76 characters. Returns "" if encoding fails.
 	 */
 	public String Encoder(byte[] eb) throws Exception
 	{
 		String base64 = "";
 		try
 		{
-			BASE64Encoder encoder = new BASE64Encoder();
-			base64 = encoder.encode(eb);
+			base64 = Base64.getMimeEncoder().encodeToString(eb);
 		} catch (Exception e)
 		{
 			log.error(new StringBuffer("[Encoder 중 오류 발생] =").append(

@@ -3,10 +3,10 @@ package g2b.client.messaging;
 import g2b.client.common.CCommonUtils;
 import g2b.client.common.CLogging;
 
-import static g2b.client.entity.CSoapEntity2.soapAckTag;
-import static g2b.client.entity.CSoapEntity2.soapBodyTag;
-import static g2b.client.entity.CSoapEntity2.soapCommTag;
-import static g2b.client.entity.CSoapEntity2.soapErrTag;
+import static g2b.client.entity.CSoapEntity.soapAckTag;
+import static g2b.client.entity.CSoapEntity.soapBodyTag;
+import static g2b.client.entity.CSoapEntity.soapCommTag;
+import static g2b.client.entity.CSoapEntity.soapErrTag;
 
 import java.util.HashMap;
 import java.util.Vector;

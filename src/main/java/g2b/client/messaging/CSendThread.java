@@ -39,6 +39,11 @@ public class CSendThread implements Runnable {
         configure();
     }
 
+    /** 송신 데몬 시작 : demonStatus 가 running 인 동안 돈다. */
+    public static void main(String[] args) {
+        new CSendThread().run();
+    }
+
     /**
      * 설정 정보에서 sndRoot를 읽어 각 디렉토리 경로를 구성한다.
      */
