@@ -14,7 +14,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
 import org.jdom.Text;
-import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
@@ -249,12 +248,11 @@ public class SWsdlToSoapMake {
 
 	/** 파일을 JDOM 문서로 (선언된 인코딩대로 읽는다) */
 	private Document read(String path) throws Exception {
-		try {
-			return new SAXBuilder("org.apache.xerces.parsers.SAXParser", false).build(new File(path));
-		} catch (Exception e) {
-			throw new Exception(new StringBuffer("XML 파일을 읽을 수 없습니다 : ").append(path)
-					.append(" ").append(e.getMessage()).toString());
+		Document doc = CXmlCommonUtils.getDocument(path);
+		if (doc == null) {
+			throw new Exception(new StringBuffer("XML 파일을 읽을 수 없습니다 : ").append(path).toString());
 		}
+		return doc;
 	}
 
 	/** 템플릿의 들여쓰기 공백 노드를 지운다 */
