@@ -127,7 +127,7 @@ public class CParseSoap{
            if(caPreAction.equals("Acknowledgment")){
                 for(int j=0;j<soapAckTag.length;j++){
 
-                    docInfor.put(soapCommTag[j][0],xcu.GetValues(SOAPDOC,soapCommTag[j][3].replaceAll("SOAP:",this.soapTag+":")));
+                    docInfor.put(soapAckTag[j][0],xcu.GetValues(SOAPDOC,soapAckTag[j][3].replaceAll("SOAP:",this.soapTag+":")));
                                
                     if(soapAckTag[j][2].equals("Y")){
                         if((String)docInfor.get(soapAckTag[j][0])==""){
@@ -137,7 +137,7 @@ public class CParseSoap{
                 }
            }else if(caPreAction.equals("MessageError")) {
 				for(int j=0;j<soapErrTag.length;j++){
-                    docInfor.put(soapCommTag[j][0],xcu.GetValues(SOAPDOC,soapCommTag[j][3].replaceAll("SOAP:",this.soapTag+":")));
+                    docInfor.put(soapErrTag[j][0],xcu.GetValues(SOAPDOC,soapErrTag[j][3].replaceAll("SOAP:",this.soapTag+":")));
 					if(soapErrTag[j][2].equals("Y")){
 						if((String)docInfor.get(soapErrTag[j][0])==""){
 		                    throw new CMsgException("필수항목누락",100,soapErrTag[j][3].replaceAll("SOAP:",this.soapTag+":"));

@@ -1302,7 +1302,10 @@ public class CSndMsgPro {
 					.append(RcvUnikey).toString();
 			docInfor.put("요청일시", cu.getDateTime());
 
-			InputStream in = httpSend(endPoint, mimeString);
+			// 보관된 MIME 은 첫 줄에 자신의 Content-type(boundary)을 담고 있다 : 그 boundary 로 본문만 보낸다.
+			int bIdx = mimeString.indexOf("boundary=\"") + "boundary=\"".length();
+			InputStream in = httpSend(endPoint, mimeString.substring(mimeString.indexOf(CConfigInfo.CRLF + CConfigInfo.CRLF) + 4),
+					mimeString.substring(bIdx, mimeString.indexOf("\"", bIdx)));
 
 			int DocLength = getDocumentContent(in, RcvStorePath);
 

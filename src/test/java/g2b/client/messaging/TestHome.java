@@ -8,11 +8,11 @@ import g2b.client.messaging.security.SEncPasswd;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 
 import signgate.crypto.util.CertUtil;
 
@@ -23,7 +23,7 @@ public class TestHome {
 
 	public static final String PASS = "secret123";
 	private static boolean keys = false;
-	private static Server server = null;
+	private static Process server = null;
 
 	public static String home() {
 		return CGetRootDir.rootDir;
@@ -45,19 +45,41 @@ public class TestHome {
 		keys = true;
 	}
 
-	/** web.xml 그대로 수신 서블릿을 띄운다. */
+	/** 수신측 홈 : 송신측 홈의 설정, 키, 인증서 등록을 복사한 target/test-rcv-home */
+	public static String rcvHome() {
+		return new File(home()).getParent() + "/test-rcv-home/";
+	}
+
+	/** web.xml 그대로 수신 서블릿을 별도 JVM(수신측 홈)으로 127.0.0.1:8082 에 띄운다. */
 	public static synchronized void servlets() throws Exception {
 		keys();
 		if (server != null) return;
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(8082);
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-		webapp.setParentLoaderPriority(true);
-		server.setHandler(webapp);
-		server.start();
+		String[] dirs = { "conf", "entity", "soap", "wsdl", "keys" };
+		for (int i = 0; i < dirs.length; i++) {
+			copyDir(new File(home() + dirs[i]), new File(rcvHome() + dirs[i]));
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=EUC-KR",
+				"-Dg2b.root=" + rcvHome(), "-cp", System.getProperty("java.class.path"), TestServer.class.getName())
+				.redirectErrorStream(true).redirectOutput(new File(rcvHome() + "server.out")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+		for (int i = 0; i < 600; i++) {
+			try {
+				new Socket("127.0.0.1", 8082).close();
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new Exception("servlets did not start");
+	}
+
+	private static void copyDir(File from, File to) throws Exception {
+		to.mkdirs();
+		File[] files = from.listFiles();
+		for (int i = 0; i < files.length; i++) {
+			if (files[i].isDirectory()) copyDir(files[i], new File(to, files[i].getName()));
+			else Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	/** 표준출력을 잡아 실행하고 그 내용을 돌려준다. */
