@@ -397,6 +397,8 @@ public class CRcvMsgPro {
       CParseSoap pm = new CParseSoap(schemaCODE, ReqUnikey);
 
       pm.parse(docInfor);
+      // 응답 SOAP 을 만드는 CMakeMime.setSoapHeader 는 요청의 Action 을 ACTION 으로 읽는다.
+      docInfor.put("ACTION", docInfor.get("PREACTION"));
 
     } catch (CMsgException me) {
       LOG.error(new StringBuffer("[CRcvMsgPro]func:comProcess()1**").append(

@@ -91,8 +91,8 @@ public class CWebLogMimeWS {
     // is missing, substring throws StringIndexOutOfBoundsException.
     String refDate = msgID.substring(msgID.indexOf(".") + 1, msgID.indexOf(".", 15));
     cl.debug("조회일자 : " + refDate);
-    // WSLog_yyyyMMdd.xml
-    String entityFile = ci.getBackPath() + CCommonUtils.getEntityPath(refDate) + "WSLog_" + refDate + ".xml";
+    // WSLog_yyyyMMdd.xml : 메시지ID 의 일시(yyyyMMddHHmmss)에서 일자만 쓴다.
+    String entityFile = ci.getBackPath() + CCommonUtils.getEntityPath(refDate) + "WSLog_" + refDate.substring(0, 8) + ".xml";
     // The file name is built from caller text, so the resolved path must stay inside the back
     // path. Otherwise the method returns "", as if nothing was found.
     if (!isUnderBase(ci.getBackPath(), entityFile)) {

@@ -1,0 +1,137 @@
+package g2b.client.messaging;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import g2b.client.common.CCommonUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** 정보 요청 : CDocSend "W" -> CReqReceive -> 서비스 클래스 -> 서명된 응답 */
+public class InfoRequestTest {
+
+	static final String KEY = "uddi:g2bclient01:";
+	/** 문서 중계로 받는 쪽에 기록된 메시지 */
+	static String mgmt;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DocRelayTest.start();
+		mgmt = "G2BCLIENT01." + CCommonUtils.getDateTime() + "." + System.nanoTime() % 100000 + ".";
+		assertTrue(new CDocSend().doDocSend("GPURDG", DocRelayTest.doc(mgmt)).containsKey("0/KEY"));
+	}
+
+	static String request(String... args) throws Exception {
+		String[] all = new String[args.length + 3];
+		all[0] = TestHome.home();
+		all[1] = "W";
+		all[2] = args[0];
+		all[3] = "1";
+		System.arraycopy(args, 1, all, 4, args.length - 1);
+		return TestHome.stdout(() -> CDocSend.main(all));
+	}
+
+	@Test
+	public void versionSearchListsEachPackage() throws Exception {
+		String out = request(KEY + "cverif", "G2BCLIENT01");
+		assertTrue(out, out.contains("<gb:Message.Type.Identifier>CVERIF</gb:Message.Type.Identifier>"));
+		String packs = TestHome.readUtf8("home/entity/PackInfo.xml");
+		int n = 0;
+		for (int at = packs.indexOf("<gb:Package.Identifier>"); at >= 0; at = packs.indexOf("<gb:Package.Identifier>", at + 1), n++) {
+			String id = packs.substring(at + 23, packs.indexOf("<", at + 23));
+			assertTrue(id, out.contains("<gb:Client.Identifier>" + id + "</gb:Client.Identifier>"));
+		}
+		assertEquals(n, out.split("<CVListItem>").length - 1);
+	}
+
+	@Test
+	public void webLogSearchReturnsTheRelayedMessagesRow() throws Exception {
+		String out = request(KEY + "cwslog", KEY + "G2BTRP", KEY + "G2BTRP:B", mgmt, CCommonUtils.getDate());
+		assertTrue(out, out.contains("<gb:Message.Identifier>" + mgmt + "</gb:Message.Identifier>"));
+		assertTrue(out, out.contains("<gb:Status.Code>N</gb:Status.Code>"));
+	}
+
+	@Test
+	public void webLogSearchErrors() throws Exception {
+		String out = request(KEY + "cwslog", KEY + "G2BTRP", KEY + "G2BTRP:B", "NO.SUCH.MESSAGE", CCommonUtils.getDate());
+		assertTrue(out, out.contains("eb:errorCode=\"121\""));
+		out = request(KEY + "cwslog", KEY + "G2BTRP", "", mgmt, CCommonUtils.getDate());
+		assertTrue(out, out.contains("eb:errorCode=\"122\""));
+	}
+
+	@Test
+	public void errorLogSearchReturnsTheRowAndItsErrors() throws Exception {
+		// 등록되지 않은 인증서로 보낸 문서 : 받는 쪽에 WSLog 행과 WSErrLog 행(105)이 남는다.
+		String certs = TestHome.rcvHome() + "entity/CertInfo.xml";
+		byte[] registered = Files.readAllBytes(new File(certs).toPath());
+		Files.copy(new File("home/entity/CertInfo.xml").toPath(), new File(certs).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		String bad = "G2BCLIENT01." + CCommonUtils.getDate() + ".E" + System.nanoTime();
+		try {
+			new CDocSend().doDocSend("GPURDG", DocRelayTest.doc(bad));
+		} finally {
+			Files.write(new File(certs).toPath(), registered);
+		}
+		String out = request(KEY + "cwserr", KEY + "G2BTRP", KEY + "G2BTRP:B", bad, CCommonUtils.getDate());
+		assertTrue(out, out.contains("<gb:Message.Identifier>" + bad + "</gb:Message.Identifier>"));
+		assertTrue(out, out.contains("<gb:Error.Code>105</gb:Error.Code>"));
+	}
+
+	@Test
+	public void storedMessageDownloadForReceivedAndSent() throws Exception {
+		for (String div : new String[] { "R", "S" }) {
+			Map result = new CDocSend().doInfoSend(KEY + "g2btrp", new String[] { mgmt, div, "Y" });
+			String part = null;
+			for (Object k : result.keySet()) {
+				if (((String) k).startsWith("3/GPURDG")) part = (String) result.get(k);
+			}
+			assertTrue(result.toString(), part != null);
+			String name = new File(part).getName();
+			assertTrue(TestHome.read(part).contains(mgmt));
+		}
+	}
+
+	@Test
+	public void debugLogZipComesBackAsAttachment() throws Exception {
+		Map result = new CDocSend().doInfoSend(KEY + "deblog", new String[] { CCommonUtils.getDate(), "INFO" });
+		String zip = (String) result.get("3/info.zip");
+		assertTrue(result.toString(), zip != null);
+		java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip);
+		assertEquals("INFO_" + CCommonUtils.getDate() + ".log", z.entries().nextElement().getName());
+		z.close();
+	}
+
+	@Test
+	public void pingReportsTheThreeStatusRows() throws Exception {
+		String out = request(KEY + "pingpo", "G2BCLIENT01");
+		assertEquals(out, 3, out.split("Process.Identifier>SENDDEMON|Process.Identifier>RCVDOC|Process.Identifier>HOME").length - 1);
+	}
+
+	static String readySoap(String key, String[] params) throws Exception {
+		java.util.HashMap hm = new CSndMsgPro().getebHeader("G2BCLIENT01", KEY.substring(0, KEY.length() - 1), "G2BSERVER", "uddi:g2bserver");
+		return (String) new g2b.common.soap.SWsdlToSoapMake().make("input", key, params, hm).get(0);
+	}
+
+	@Test
+	public void readySoapAndXmlDocumentReachTheSameServices() throws Exception {
+		Map result = new CDocSend().doInfoSoapSend(KEY + "cverif", readySoap(KEY + "cverif", new String[] { "G2BCLIENT01" }));
+		assertTrue(result.toString(), ((String) result.get("2/XML")).contains("<gb:Client.Identifier>g2b.common.soap</gb:Client.Identifier>"));
+		result = new CDocSend().doInfoXmlSend(KEY + "cverif", "<?xml version=\"1.0\" encoding=\"euc-kr\"?><Org>G2BCLIENT01</Org>");
+		assertTrue(result.toString(), ((String) result.get("2/XML")).contains("<gb:Client.Identifier>g2b.common.soap</gb:Client.Identifier>"));
+	}
+
+	@Test
+	public void unknownOperationClassGetsAnErrorList() throws Exception {
+		String soap = readySoap(KEY + "cverif", new String[] { "G2BCLIENT01" })
+				.replace("g2b.client.messaging.webservice.CVersionSearchWS.getInfo", "g2b.client.messaging.webservice.CNoSuchWS.getInfo");
+		Map result = new CDocSend().doInfoSoapSend(KEY + "cverif", soap);
+		String reply = (String) result.get("1/SOAP");
+		assertTrue(result.toString(), reply.contains("<eb:Action>MessageError</eb:Action>"));
+		assertTrue(reply, reply.contains("eb:errorCode=\"113\""));
+	}
+}
