@@ -59,7 +59,16 @@ public class CConfigInfo {
 	public String getSchemaAddInfoReq() { return get("SchemaAddInfoReq"); }
 	public String getSecuConfigFileSavePath() { return get("SecuConfigFileSavePath"); }
 
-	public String getSendRoot() { return getDir("SendRoot"); }
+	/** 송신 데몬의 폴더(before, after, lock, append)도 만든다. */
+	public String getSendRoot() {
+		String dir = getDir("SendRoot");
+		String[] sub = { "before/", "after/", "lock/", "append/" };
+		for (int i = 0; i < sub.length; i++) {
+			new File(dir + sub[i]).mkdirs();
+		}
+		return dir;
+	}
+
 	public String getRcvRoot() { return getDir("RcvRoot"); }
 	public String getTempPath() { return getDir("TempPath"); }
 	public String getEntityPath() { return getDir("EntityPath"); }
