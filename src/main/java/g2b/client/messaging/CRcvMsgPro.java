@@ -1159,6 +1159,8 @@ public class CRcvMsgPro {
 		  String savedStr = _cc.getNormalString(path);
 		  if(new String(savedStr.getBytes("8859_1"),"KSC5601").indexOf("EncryptedData") != -1) {
 			  trailer = ".dec";
+		  } else if(new File(path + ".dec").exists()) { // PKCS#7 로 복호화된 첨부
+			  trailer = ".dec";
 		  } 
 	  } catch (UnsupportedEncodingException e) {
 		  e.printStackTrace();

@@ -54,7 +54,7 @@ public class TestHome {
 	public static synchronized void servlets() throws Exception {
 		keys();
 		if (server != null) return;
-		String[] dirs = { "conf", "entity", "soap", "wsdl", "keys" };
+		String[] dirs = { "conf", "entity", "soap", "wsdl", "keys", "schema" };
 		for (int i = 0; i < dirs.length; i++) {
 			copyDir(new File(home() + dirs[i]), new File(rcvHome() + dirs[i]));
 		}

@@ -206,8 +206,9 @@ public class SSecuPro {
                 	if (!isRut) {
 	                    throw new Exception ("파일 복호화실패[" +((CDAttInfo)mimes.get(1)).SavedPath);
 	                }
-                // 바이너리 암호화
-                } else if (isBEncYN) {
+                }
+                // 바이너리 암호화 (XML 이 암호화된 문서의 첨부는 PKCS#7 로 암호화되어 있다)
+                if (isBEncYN) {
                     SP7Decrypt sp7c = new SP7Decrypt(secuconfig);
                     for (int i = 2; i < mimeSize; i++) {
                     	boolean isRut = sp7c.vrfPkcs(((CDAttInfo)mimes.get(i)).SavedPath, ((CDAttInfo)mimes.get(i)).SavedPath + trailer[1]);
