@@ -1,39 +1,16 @@
 package g2b.client.entity;
 
-import java.util.Vector;
-
 /**
  * 클라이언트 패키지 정보 엔티티 (PackInfo.xml)
  * 항목 경로(getRootElement)와 필드 경로(getPath(i) = 항목 경로 + "/gb:필드")를 준다.
  */
-public class CPackInfoEntity {
+public class CPackInfoEntity extends CListEntity {
 
-	/* 목록 항목 경로 */
-	private static final String ITEM = "/gb:PackInfo/PackageInfo/PackInfoList/PackInfoListItem";
-
-	/* 필드명 (인덱스 순서) */
-	private static final String[] FIELDS = {
-		"Package.Identifier",	// 0
-		"Package.Name",	// 1
-		"Package.Version.Text"	// 2
-	};
-
-	/** 목록 항목 하나의 XPath */
-	public String getRootElement() {
-		return ITEM;
-	}
-
-	/** i 번째 필드의 XPath */
-	public String getPath(int i) {
-		return new StringBuffer(ITEM).append("/gb:").append(FIELDS[i]).toString();
-	}
-
-	/** 모든 필드의 XPath. 호출자가 원소를 바꾸어 쓰므로 부를 때마다 새 Vector */
-	public Vector getChildNodes() {
-		Vector nodes = new Vector();
-		for (int i = 0; i < FIELDS.length; i++) {
-			nodes.addElement(getPath(i));
-		}
-		return nodes;
+	public CPackInfoEntity() {
+		super("/gb:PackInfo/PackageInfo/PackInfoList/PackInfoListItem", new String[] {
+			"Package.Identifier",	// 0
+			"Package.Name",	// 1
+			"Package.Version.Text"	// 2
+		});
 	}
 }

@@ -1,40 +1,17 @@
 package g2b.client.entity;
 
-import java.util.Vector;
-
 /**
  * 클라이언트 상태 엔티티 (CDaemonMoniter.setDemonStatus() 가 만드는 문서)
  * 항목 경로(getRootElement)와 필드 경로(getPath(i) = 항목 경로 + "/gb:필드")를 준다.
  */
-public class CSysLogEntity {
+public class CSysLogEntity extends CListEntity {
 
-	/* 목록 항목 경로 */
-	private static final String ITEM = "/gb:SysLog/SystemLog/SysLogList/SysLogListItem";
-
-	/* 필드명 (인덱스 순서) */
-	private static final String[] FIELDS = {
-		"Process.Identifier",	// 0
-		"Process.Status.Code",	// 1
-		"Check.DateTime",	// 2
-		"Description.Text"	// 3
-	};
-
-	/** 목록 항목 하나의 XPath */
-	public String getRootElement() {
-		return ITEM;
-	}
-
-	/** i 번째 필드의 XPath */
-	public String getPath(int i) {
-		return new StringBuffer(ITEM).append("/gb:").append(FIELDS[i]).toString();
-	}
-
-	/** 모든 필드의 XPath. 호출자가 원소를 바꾸어 쓰므로 부를 때마다 새 Vector */
-	public Vector getChildNodes() {
-		Vector nodes = new Vector();
-		for (int i = 0; i < FIELDS.length; i++) {
-			nodes.addElement(getPath(i));
-		}
-		return nodes;
+	public CSysLogEntity() {
+		super("/gb:SysLog/SystemLog/SysLogList/SysLogListItem", new String[] {
+			"Process.Identifier",	// 0
+			"Process.Status.Code",	// 1
+			"Check.DateTime",	// 2
+			"Description.Text"	// 3
+		});
 	}
 }
