@@ -1079,7 +1079,7 @@ public class CRcvMsgPro {
         errSet.addElement(docInfor.get("서비스키"));
         errSet.addElement(docInfor.get("바인딩키"));
         errSet.addElement(tmpMessageId);
-        errSet.addElement(docInfor.get(CCommonUtils.getFormalTime()));
+        errSet.addElement(CCommonUtils.getFormalTime());
         errSet.addElement(docInfor.get("ERRDESCRIPTION")!=null?new String(((String)docInfor.get("ERRDESCRIPTION")).getBytes(inputEncoding),"EUC-KR"):"");
         errSet.addElement(docInfor.get("에러위치"));
 

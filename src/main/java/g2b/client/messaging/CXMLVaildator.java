@@ -48,6 +48,7 @@ public class CXMLVaildator implements ErrorHandler {
 
             try {
                 DOMParser parser = new DOMParser();
+                parser.setFeature("http://xml.org/sax/features/validation", true);
                 parser.setFeature("http://apache.org/xml/features/validation/schema", true);
                 // 외부 엔티티는 읽지 않는다.
                 parser.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -133,6 +133,7 @@ public class DocRelayTest {
 		String certs = TestHome.rcvHome() + "entity/CertInfo.xml";
 		byte[] registered = bytes(certs);
 		Files.copy(new File("home/entity/CertInfo.xml").toPath(), new File(certs).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		String before = CCommonUtils.getFormalTime();
 		try {
 			Map result = new CDocSend().doDocSend("GPURDG", doc("G2BCLIENT01.E1." + System.nanoTime()));
 			String soap = (String) result.get("1/SOAP");
@@ -143,6 +144,12 @@ public class DocRelayTest {
 		}
 		String errLog = TestHome.readUtf8(TestHome.rcvHome() + "back/" + CCommonUtils.getEntityPath() + "WSErrLog_" + CCommonUtils.getDate() + ".xml");
 		assertTrue(errLog.contains("<gb:Error.Code>105</gb:Error.Code>"));
+		// 받는 쪽 오류로그 행에는 오류가 난 시각이 남는다.
+		java.util.regex.Matcher time = java.util.regex.Pattern.compile("<gb:Error.DateTime>([^<]+)</gb:Error.DateTime>").matcher(errLog);
+		boolean stamped = false;
+		while (time.find())
+			stamped |= time.group(1).compareTo(before) >= 0 && time.group(1).compareTo(CCommonUtils.getFormalTime()) <= 0;
+		assertTrue(errLog, stamped);
 	}
 
 	@Test

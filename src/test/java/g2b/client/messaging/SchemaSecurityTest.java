@@ -108,15 +108,20 @@ public class SchemaSecurityTest {
 	@Test
 	public void makeSecuRefusesAnInvalidDocumentAndSignsAValidOne() throws Exception {
 		DocRelayTest.file("order.xsd", ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"Order\"><xs:complexType>"
-				+ "<xs:sequence><xs:element name=\"Item\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element></xs:schema>").getBytes());
+				+ "<xs:sequence><xs:element name=\"Item\" type=\"xs:string\"/><xs:element name=\"Amount\" type=\"xs:decimal\"/>"
+				+ "</xs:sequence></xs:complexType></xs:element></xs:schema>").getBytes());
 		String head = "<?xml version=\"1.0\" encoding=\"euc-kr\"?><Order xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\"order.xsd\">";
-		String valid = DocRelayTest.file("valid.xml", (head + "<Item>책상</Item></Order>").getBytes("EUC-KR"));
-		String invalid = DocRelayTest.file("invalid.xml", (head + "<Item>책상</Order>").getBytes("EUC-KR"));
-		try {
-			new SSecuPro("GPURDG", "K").makeSecu(fileInfo(invalid), "GPURDG", "1", "G2BCLIENT01");
-			assertTrue(false);
-		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("스키마유효성검사실패"));
+		String valid = DocRelayTest.file("valid.xml", (head + "<Item>책상</Item><Amount>2</Amount></Order>").getBytes("EUC-KR"));
+		// 잘 짜인 문서이지만 스키마에 맞지 않는 것(숫자가 아닌 값, 빠진 요소)과 잘 짜이지 않은 문서는 서명 전에 거절된다.
+		String[] invalids = { "<Item>책상</Item><Amount>두 개</Amount></Order>", "<Item>책상</Item></Order>", "<Item>책상</Order>" };
+		for (int i = 0; i < invalids.length; i++) {
+			String invalid = DocRelayTest.file("invalid.xml", (head + invalids[i]).getBytes("EUC-KR"));
+			try {
+				new SSecuPro("GPURDG", "K").makeSecu(fileInfo(invalid), "GPURDG", "1", "G2BCLIENT01");
+				assertTrue(invalids[i], false);
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("스키마유효성검사실패"));
+			}
 		}
 		String[] signed = new SSecuPro("GPURDG", "K").makeSecu(fileInfo(valid), "GPURDG", "1", "G2BCLIENT01");
 		java.util.ArrayList parts = new java.util.ArrayList();
