@@ -32,6 +32,8 @@ public class SendDaemonTest {
 		for (int i = 0; i < 300; i++) {
 			if (!new File(send + "lock/lock_" + name).exists() && !new File(send + "before/" + name).exists()
 					&& (new File(send + "after/" + name).exists() || new File(send + "error/" + name).exists())) {
+				// 실패하면 데몬은 lock 을 지운 다음에 after/ 에서 error/ 로 옮긴다.
+				Thread.sleep(500);
 				return new File(send + "error/" + name).exists() ? "error" : "after";
 			}
 			Thread.sleep(100);
