@@ -81,11 +81,7 @@ public class XmlUtil {
 	public static class JdkParser implements XMLParser {
 		public Document parse(InputStream in, boolean disallowDocType) throws XMLParserException {
 			try {
-				DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
-				f.setNamespaceAware(true);
-				f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-				f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", disallowDocType);
-				return f.newDocumentBuilder().parse(in);
+				return builder(disallowDocType).parse(in);
 			} catch (Exception e) {
 				throw new XMLParserException(e, "empty", new Object[] {"Error parsing the inputstream"});
 			}
@@ -93,17 +89,18 @@ public class XmlUtil {
 	}
 
 	static Document parseFile(String path) throws Exception {
-		return builder().parse(new File(path));
+		return builder(false).parse(new File(path));
 	}
 
 	static Document parseString(String xml) throws Exception {
-		return builder().parse(new InputSource(new StringReader(xml)));
+		return builder(false).parse(new InputSource(new StringReader(xml)));
 	}
 
-	private static DocumentBuilder builder() throws Exception {
+	private static DocumentBuilder builder(boolean disallowDocType) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
 		f.setNamespaceAware(true);
 		f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", disallowDocType);
 		return f.newDocumentBuilder();
 	}
 

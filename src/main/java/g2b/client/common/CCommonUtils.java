@@ -102,7 +102,7 @@ public class CCommonUtils {
 		}
 	}
 
-	private static byte[] readBytes(String path) throws Exception {
+	public static byte[] readBytes(String path) throws Exception {
 		InputStream in = new FileInputStream(path);
 		byte[] buf = in.readAllBytes();
 		in.close();

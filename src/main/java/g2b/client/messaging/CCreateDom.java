@@ -1,6 +1,7 @@
 package g2b.client.messaging;
 
-import java.io.FileInputStream;
+import g2b.client.common.CCommonUtils;
+
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -22,7 +23,7 @@ public class CCreateDom {
 
 	/** 파일을 XML 선언의 인코딩(없으면 UTF-8)으로 읽는다. */
 	public void setXMLDOMLoading(String path) throws Exception {
-		byte[] data = readFile(path);
+		byte[] data = CCommonUtils.readBytes(path);
 		Matcher m = XML_ENCODING.matcher(new String(data, 0, Math.min(data.length, 200), "ISO-8859-1"));
 		setStrDOMLoading(new String(data, m.find() ? m.group(1) : "UTF-8"));
 	}
@@ -31,7 +32,7 @@ public class CCreateDom {
 		if (encoding == null || encoding.length() == 0) {
 			setXMLDOMLoading(path);
 		} else {
-			setStrDOMLoading(new String(readFile(path), encoding));
+			setStrDOMLoading(new String(CCommonUtils.readBytes(path), encoding));
 		}
 	}
 
@@ -40,15 +41,6 @@ public class CCreateDom {
 		parser.setPreserveWhitespace(false);
 		parser.parse(new StringReader(xml.trim()));
 		doc = parser.getDocument();
-	}
-
-	private byte[] readFile(String path) throws Exception {
-		FileInputStream in = new FileInputStream(path);
-		try {
-			return in.readAllBytes();
-		} finally {
-			in.close();
-		}
 	}
 
 	public XMLDocument getXMLDocument() {
