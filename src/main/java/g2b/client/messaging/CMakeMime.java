@@ -375,7 +375,7 @@ public class CMakeMime extends CXmlCommUtil {
 					}
 					// 2. docInfor에 담긴 서비스키로 soap make
 					else {
-						serviceKey = (String) docInfor.get("\uc11c\ube44\uc2a4\ud0a4");
+						String serviceKey = (String) docInfor.get("\uc11c\ube44\uc2a4\ud0a4");
 						if (serviceKey != null && (serviceKey.length() > 0))
 							soap_contents = swtmk.make(type, serviceKey, param,
 									headInfo, referEntry);
@@ -526,6 +526,7 @@ public class CMakeMime extends CXmlCommUtil {
 					log.debug("MakeMimeComm before");
 					mc = new CMakeMimeComm(docCode, xmlFileName,(String) docInfor.get("BOUNDARY"));
 					sResult = mc.makeMime(fileInfo, rutFileList);
+					if (!sResult.equals("true")) throw new Exception(sResult);
 					log.debug("MakeMimeComm after");
 
 				} catch (Exception e) {
@@ -660,7 +661,7 @@ public class CMakeMime extends CXmlCommUtil {
 					}
 					// 2. docInfor에 담긴 서비스키로 soap make
 					else {
-						serviceKey = (String) docInfor.get("\uc11c\ube44\uc2a4\ud0a4");
+						String serviceKey = (String) docInfor.get("\uc11c\ube44\uc2a4\ud0a4");
 						if (serviceKey != null && (serviceKey.length() > 0))
 							soap_contents = swtmk.make(type, serviceKey, param,
 									headInfo, referEntry);
@@ -808,6 +809,7 @@ public class CMakeMime extends CXmlCommUtil {
 					log.debug("MakeMimeComm before");
 					mc = new CMakeMimeComm(docCode, xmlFileName,(String) docInfor.get("BOUNDARY"));
 					sMime = mc.makeMime(fileInfo, rutFileList);
+					if (!sMime.equals("true")) throw new Exception(sMime);
 					log.debug("MakeMimeComm after");
 
 				} catch (Exception e) {
@@ -932,8 +934,8 @@ public class CMakeMime extends CXmlCommUtil {
 		int Sopstart2 = 0;
 		int Sopend = mimeString.indexOf("http://schemas.xmlsoap.org/soap/envelope/");
 		int Sopstart = mimeString.indexOf("xmlns:");
-		// SOAP envelope 네임스페이스 앞의 마지막 xmlns: 위치를 찾는다
-		while (Sopstart <= Sopend) {
+		// SOAP envelope 네임스페이스 앞의 마지막 xmlns: 위치를 찾는다 (뒤에 xmlns: 가 더 없으면 -1 에서 멈춘다)
+		while (Sopstart != -1 && Sopstart <= Sopend) {
 			Sopstart2 = Sopstart;
 			Sopstart = mimeString.indexOf("xmlns:", Sopstart2 + 1);
 		}

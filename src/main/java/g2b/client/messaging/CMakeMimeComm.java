@@ -111,7 +111,7 @@ public class CMakeMimeComm
 			case P7M:
 				rtn = new StringBuffer("\r\n--").append(_BOUNDARY).append("\r\n")
 						.append("Content-ID:").append(cid).append("\r\n")
-						.append("Content-Type:application/x-pkcs7-mime name=\"smime.p7m\" \r\n")
+						.append("Content-Type:application/x-pkcs7-mime; name=\"smime.p7m\" \r\n")
 						.append("Content-Transfer-Encoding:Base64\r\n")
 						.append("Content-Disposition: attachment; filename=\"").append(filename).append("\"\r\n\r\n")
 						.toString();
@@ -314,21 +314,21 @@ public class CMakeMimeComm
 			boolean isOrgDel = false;
 			boolean isDel = false;
 
-			// For SOAP rows the listed file is removed, and a path containing ".sig" also removes
+			// For SOAP rows the listed file is removed, and a path ending in ".sig" also removes
 			// the file without its last 4 characters. For example, "env.xml.sig" also removes
 			// "env.xml".
 			if (fileInfo[i][2].equals("SOAP"))
 			{
 				isOrgDel = true;
-				if (fileList[i].lastIndexOf(".sig")!=-1) isDel = true;
+				if (fileList[i].endsWith(".sig")) isDel = true;
 
 			} else if (fileInfo[i][2].equals("XML"))
 			{
 				// XML rows keep the listed file. Only the unsigned or unencrypted base file is
 				// removed.
 				isOrgDel = false;
-				if (fileList[i].lastIndexOf(".sig")!=-1)  isDel = true;
-				else if (fileList[i].lastIndexOf(".enc")!=-1) isDel = true;
+				if (fileList[i].endsWith(".sig"))  isDel = true;
+				else if (fileList[i].endsWith(".enc")) isDel = true;
 
 			} else
 			{  // ATTACHMENT
@@ -368,10 +368,9 @@ public class CMakeMimeComm
 
 	/**
 	 * Reads the whole file into memory. When encAvailable is true the result is Base64, otherwise
-	 * the bytes are decoded with the platform charset. On failure it returns the literal "false",
-	 * which becomes the part body.
+	 * the bytes are decoded with the platform charset. On failure it throws, so makeMime fails.
 	 */
-	private String MakeAttach(String attachFile, boolean encAvailable)
+	private String MakeAttach(String attachFile, boolean encAvailable) throws Exception
 	{
 
 		String attachFullPath = attachFile;
@@ -393,6 +392,7 @@ public class CMakeMimeComm
 			{
 				bosContent.write(buffer, 0, nb);
 			}
+			attachFileInput.close();
 			bosContent.flush();
 			bosContent.close();
 
@@ -413,12 +413,12 @@ public class CMakeMimeComm
 		{
 			log.error(e, "[MakeMimeComm] AttachDocument Exception");
 			e.printStackTrace();
-			return "false";
+			throw e;
 		}
 	}
 
 	/**
-	 * Returns the file decoded with the platform charset, or "" if reading fails.
+	 * Returns the file decoded with the platform charset; throws IOException if reading fails.
 	 */
 	public String getNormalString(String xString) throws IOException
 
@@ -439,7 +439,7 @@ public class CMakeMimeComm
 		} catch (Exception ex)
 		{
 			log.error(ex, "[MakeMimeComm] XML File Reading Exception");
-
+			xmlString = null;
 		}
 		} catch (Throwable t)
 		{
@@ -447,6 +447,8 @@ public class CMakeMimeComm
 		// Closed after both try blocks so the file is released even when reading failed.
 		if (chkin != null)
 			chkin.close();
+		if (xmlString == null)
+			throw new IOException("[MakeMimeComm] XML File Reading Exception: " + xString);
 
 		return xmlString;
 	}

@@ -152,10 +152,10 @@ public class CParseMime {
 				FileOutputStream fout = new FileOutputStream(fname);
 								
 				long totalbytes = 0; 
-				// Parts go through a character copy only when their transfer encoding does not
-				// contain "ase64" (matching both "base64" and "Base64") and inputEncoding is not
+				// Parts go through a character copy only when their transfer encoding is absent or does
+				// not contain "ase64" (matching both "base64" and "Base64") and inputEncoding is not
 				// EUC-KR; all other parts are copied as raw bytes.
-				if( mimePartEncoding.indexOf("ase64")<0 && !inputEncoding.toLowerCase().equals("euc-kr")) {
+				if( (mimePartEncoding == null || mimePartEncoding.indexOf("ase64")<0) && !inputEncoding.toLowerCase().equals("euc-kr")) {
 					BufferedWriter bout = new BufferedWriter (new OutputStreamWriter(fout, inputEncoding));
 					BufferedReader is = new BufferedReader(new InputStreamReader(body.getDataHandler().getInputStream(), inputEncoding)); 
 

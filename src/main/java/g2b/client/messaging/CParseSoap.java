@@ -114,7 +114,7 @@ public class CParseSoap{
 
             for(int i=4;i<soapCommTag.length;i++){
                 if(soapCommTag[i][2].equals("Y")){
-                    if((String)docInfor.get(soapCommTag[i][0])==""){
+                    if(((String)docInfor.get(soapCommTag[i][0])).equals("")){
 		                docInfor.put("에러상세내역","필수항목누락");
 		                throw new CMsgException("필수항목누락",100,soapCommTag[i][3].replaceAll("SOAP:",this.soapTag+":"));
                     }
@@ -130,7 +130,7 @@ public class CParseSoap{
                     docInfor.put(soapAckTag[j][0],xcu.GetValues(SOAPDOC,soapAckTag[j][3].replaceAll("SOAP:",this.soapTag+":")));
                                
                     if(soapAckTag[j][2].equals("Y")){
-                        if((String)docInfor.get(soapAckTag[j][0])==""){
+                        if(((String)docInfor.get(soapAckTag[j][0])).equals("")){
                             throw new CMsgException("필수항목누락",100,soapAckTag[j][3].replaceAll("SOAP:",this.soapTag+":"));
                         }
                     }
@@ -139,7 +139,7 @@ public class CParseSoap{
 				for(int j=0;j<soapErrTag.length;j++){
                     docInfor.put(soapErrTag[j][0],xcu.GetValues(SOAPDOC,soapErrTag[j][3].replaceAll("SOAP:",this.soapTag+":")));
 					if(soapErrTag[j][2].equals("Y")){
-						if((String)docInfor.get(soapErrTag[j][0])==""){
+						if(((String)docInfor.get(soapErrTag[j][0])).equals("")){
 		                    throw new CMsgException("필수항목누락",100,soapErrTag[j][3].replaceAll("SOAP:",this.soapTag+":"));
 		                }
 					}
@@ -322,7 +322,7 @@ public class CParseSoap{
 			}
             for(int i=4;i<soapCommTag.length;i++){
                 if(soapCommTag[i][2].equals("Y")){
-                    if((String)docInfor.get(soapCommTag[i][0])==""){
+                    if(((String)docInfor.get(soapCommTag[i][0])).equals("")){
 		                docInfor.put("에러상세내역","필수항목누락");
                         throw new CMsgException("필수항목누락",100,(String)soapCommTag[i][3]);
                     }
@@ -337,7 +337,7 @@ public class CParseSoap{
                     docInfor.put(soapAckTag[j][0],isNullStr((String)SOAPDOC.valueOf(soapAckTag[j][3],ns)));
                                
                     if(soapAckTag[j][2].equals("Y")){
-                        if((String)docInfor.get(soapAckTag[j][0])==""){
+                        if(((String)docInfor.get(soapAckTag[j][0])).equals("")){
                             throw new CMsgException("필수항목누락",100,(String)soapAckTag[j][3]);
                         }
                     }
@@ -346,7 +346,7 @@ public class CParseSoap{
 				for(int j=0;j<soapErrTag.length;j++){
                     docInfor.put(soapErrTag[j][0],isNullStr((String)SOAPDOC.valueOf(soapErrTag[j][3],ns)));
 					if(soapErrTag[j][2].equals("Y") ){
-						if((String)docInfor.get(soapErrTag[j][0])==""){
+						if(((String)docInfor.get(soapErrTag[j][0])).equals("")){
 		                    throw new CMsgException("필수항목누락",100,(String)soapErrTag[j][3]);
 		                }
 					}
