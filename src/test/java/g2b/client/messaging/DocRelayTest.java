@@ -181,6 +181,26 @@ public class DocRelayTest {
 	}
 
 	@Test
+	public void partWithoutTransferEncodingHeaderIsParsedAndAcknowledged() throws Exception {
+		String mgmt = "G2BCLIENT01.P1." + System.nanoTime();
+		String key = (String) new CDocSend().doDocSend("GPURDG", doc(mgmt)).get("0/KEY");
+		File[] sent = new File(CCommonUtils.getMimePath(key)).listFiles((d, n) -> n.length() == 25 && n.charAt(20) == 'D' && CCommonUtils.getNormalString(d + "/" + n).contains(mgmt));
+		String mime = CCommonUtils.getNormalString(sent[0].getPath());
+		// 문서 파트의 Content-Transfer-Encoding 헤더를 빼고(기본 7bit) 다시 보낸다.
+		String bare = mime.replace("Content-Type:text/xml\r\nContent-Transfer-Encoding:8bit\r\n", "Content-Type:text/xml\r\n");
+		assertFalse(bare.equals(mime));
+		String head = bare.substring(0, bare.indexOf("\r\n"));
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:8082/servlet/SRcvDoc").openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", head.substring(head.indexOf(":") + 1).trim());
+		OutputStream out = con.getOutputStream();
+		out.write(bare.substring(bare.indexOf("\r\n\r\n") + 4).getBytes());
+		out.close();
+		String reply = new String(con.getInputStream().readAllBytes());
+		assertTrue(reply, reply.contains("<eb:Action>Acknowledgment</eb:Action>"));
+	}
+
+	@Test
 	public void multiretryResendsTheStoredMessageAndReadsTheAcknowledgment() throws Exception {
 		String mgmt = "G2BCLIENT01.M1." + System.nanoTime();
 		Map result = new CDocSend().doDocSend("GPURDG", doc(mgmt));
@@ -193,6 +213,25 @@ public class DocRelayTest {
 		assertEquals("[1]개 문서 재전송 성공", ret);
 		// doSend -> parseResponse 가 Acknowledgment 를 읽어야 전송완료가 기록된다.
 		assertEquals(done + 1, TestHome.readUtf8(infoLog).split("\\]로전송완료").length);
+	}
+
+	@Test
+	public void multiretryLogsTheDescriptionOfTheErrorList() throws Exception {
+		String mgmt = "G2BCLIENT01.M2." + System.nanoTime();
+		String key = ((String) new CDocSend().doDocSend("GPURDG", doc(mgmt)).get("0/KEY")).substring(0, 20) + "D";
+		File[] sent = new File(CCommonUtils.getMimePath(key)).listFiles((d, n) -> n.length() == 25 && n.charAt(20) == 'D' && CCommonUtils.getNormalString(d + "/" + n).contains(mgmt));
+		String certs = TestHome.rcvHome() + "entity/CertInfo.xml";
+		byte[] registered = bytes(certs);
+		Files.copy(new File("home/entity/CertInfo.xml").toPath(), new File(certs).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		try {
+			new CMultiDocSend().multiretry(new String[][] { { mgmt, "gpurdg", "gpurdg:b", sent[0].getName() } });
+		} finally {
+			Files.write(new File(certs).toPath(), registered);
+		}
+		// doSend -> parseResponse 가 MessageError 의 오류내용을 읽는다.
+		String errLog = TestHome.readUtf8(new CConfigInfo().getLogPath() + "ERROR_" + CCommonUtils.getDate() + ".log");
+		String line = errLog.substring(errLog.indexOf("문서번호[" + mgmt + "]에러["));
+		assertTrue(line, line.substring(0, line.indexOf("\n")).contains("클라이언트 시스템에 등록되지 않은 인증서입니다."));
 	}
 
 	@Test

@@ -134,4 +134,17 @@ public class InfoRequestTest {
 		assertTrue(result.toString(), reply.contains("<eb:Action>MessageError</eb:Action>"));
 		assertTrue(reply, reply.contains("eb:errorCode=\"113\""));
 	}
+
+	/** KeyInQuiry 회신 : 서명한 SOAP 으로 회신 MIME 의 SOAP 을 바꾼다 (envelope 네임스페이스가 마지막 선언이어도) */
+	@Test(timeout = 30000)
+	public void reMimeReplacesTheSoapWithItsSignedCopy() throws Exception {
+		String soap = "<?xml version=\"1.0\" encoding=\"euc-kr\"?>\n<SOAP:Envelope xmlns:eb=\"http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd\" "
+				+ "xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Header/><SOAP:Body/></SOAP:Envelope>";
+		String path = DocRelayTest.file("reply.s", soap.getBytes());
+		java.util.HashMap info = new java.util.HashMap();
+		info.put("요청문서", "RE" + System.nanoTime());
+		String mime = new CMakeMime().makeReMime(info, "--b\r\nContent-Type:text/xml\r\n\r\n" + soap + "\r\n--b--\r\n", path);
+		assertTrue(mime, mime.startsWith("--b\r\nContent-Type:text/xml\r\n\r\n<?xml") && mime.endsWith("</SOAP:Envelope>\r\n--b--\r\n"));
+		assertTrue(mime, mime.contains("<SignatureValue>"));
+	}
 }
