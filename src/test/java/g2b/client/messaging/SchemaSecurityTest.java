@@ -152,4 +152,16 @@ public class SchemaSecurityTest {
 			assertEquals("전자서명검증실패", e.getMessage());
 		}
 	}
+
+	/** 암호화 모드로 보낸 메시지도 보관 MIME 내려받기(G2BTRP)로 받는다 : 응답의 첨부는 XML 문서가 아니다. */
+	@Test
+	public void storedMessageOfAnEncryptedDocumentDownloads() throws Exception {
+		String data = TestHome.rcvHome() + "schema/GPURDG.properties";
+		CCommonUtils.saveFile(TestHome.read(data).replaceAll("mode=.", "mode=E"), data);
+		String mgmt = "G2BCLIENT01." + CCommonUtils.getDateTime() + "." + System.nanoTime() % 100000 + ".";
+		assertTrue(new CDocSend().doDocSend("GPURDG", DocRelayTest.doc(mgmt)).containsKey("0/KEY"));
+		Map result = new CDocSend().doInfoSend("uddi:g2bclient01:g2btrp", new String[] { mgmt, "R", "Y" });
+		String part = (String) result.get("3/" + DocRelayTest.rcvKey(mgmt));
+		assertTrue(result.toString(), part != null && TestHome.read(part).contains("EncryptedData"));
+	}
 }

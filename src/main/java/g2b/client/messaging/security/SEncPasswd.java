@@ -3,6 +3,7 @@ package g2b.client.messaging.security;
 import g2b.client.common.CLogging;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
@@ -99,9 +100,11 @@ public class SEncPasswd {
 
 				log.debug("[SEncPasswd] 1차 암호화 : "+encString);
 
-				encString = Base64Util.encode( confmsgEnc.encryptUpdate(encString.getBytes() ) );	
+				ByteArrayOutputStream encBytes = new ByteArrayOutputStream();
+				encBytes.write( confmsgEnc.encryptUpdate(encString.getBytes() ) );
+				encBytes.write( confmsgEnc.encryptFinal() );
+				encString = Base64Util.encode( encBytes.toByteArray() );
 				log.debug("[SEncPasswd] 2차 암호화 : "+encString);
-				confmsgEnc.encryptFinal();
 			}
 			
 			/**

@@ -105,12 +105,12 @@ public class SSecuPro {
 
 		// default encoding setting
 		if (! "".equals(inputEncoding)) this.inputEncoding = inputEncoding;
-	    // Unlike the single-argument constructor, the four setters are called with the argument as
-	    // passed, even when it is EUC-KR.
-	    xmlsecu.setEncTypeEncoding(inputEncoding);
-	    xmlsecu.setEncEncoding(inputEncoding);
-	    xmlsecu.setSignEncoding(inputEncoding);
-	    xmlsecu.setFileEncoding(inputEncoding);
+	    // Unlike the single-argument constructor, the four setters are called even for EUC-KR, with
+	    // the encoding in use (EUC-KR when the argument is empty).
+	    xmlsecu.setEncTypeEncoding(this.inputEncoding);
+	    xmlsecu.setEncEncoding(this.inputEncoding);
+	    xmlsecu.setSignEncoding(this.inputEncoding);
+	    xmlsecu.setFileEncoding(this.inputEncoding);
 	}
 
 	/**
@@ -306,7 +306,9 @@ public class SSecuPro {
         	for (int i = 1; i < mimeSize; i++) {
                 al.add(((CDAttInfo)mimes.get(i)).SavedPath);
 
-                if (i == 1) {
+                // Part 1 is scanned only when it is an XML document (text/xml). An attachment in its
+                // place, such as a stored MIME file, is never XML-decrypted.
+                if (i == 1 && "text/xml".equals(((CDAttInfo)mimes.get(1)).ContentType)) {
                     CCommonUtils cu = new CCommonUtils();
 
                     // XML 문서가 암호화되어 있는지 확인
@@ -343,13 +345,10 @@ public class SSecuPro {
                 	// xml 부분이 복호화되고 검증도 성공했으면,
                 	// 결과 경로를 복호화된 파일로 바꾼다.
                 	rutFileList[1] = ((CDAttInfo)mimes.get(1)).SavedPath + trailer[1];
-
-                	// Returns as soon as part 1 is decrypted, so attachments stay as received in
-                	// this branch.
-                	return rutFileList;
                 }
-            // 바이너리 암호화
-            } else if (isBEncYN) {
+            }
+            // 바이너리 암호화 (XML 이 암호화된 문서의 첨부는 PKCS#7 로 암호화되어 있다)
+            if (isBEncYN) {
                 SP7Decrypt sp7c = new SP7Decrypt(secuconfig);
                 for (int i = 2; i < mimeSize; i++) {
                 	boolean isRut = sp7c.vrfPkcs(((CDAttInfo)mimes.get(i)).SavedPath, ((CDAttInfo)mimes.get(i)).SavedPath + trailer[1]);
@@ -365,8 +364,9 @@ public class SSecuPro {
             }
 		} catch(Exception e) {
 			e.printStackTrace();
-			// The stack trace is printed above. Only the trimmed message is rethrown.
-			throw new Exception(e.getMessage().trim());
+			// The stack trace is printed above. Only the trimmed message (without one, the exception's
+			// text) is rethrown.
+			throw new Exception(e.getMessage() == null ? e.toString() : e.getMessage().trim());
 		}
 
 		return rutFileList;
@@ -532,7 +532,7 @@ public class SSecuPro {
 				// </Signature Soap
 			}
 		} catch (Exception e) {
-			log.error(e.getMessage().trim());
+			log.error(e.getMessage() == null ? e.toString() : e.getMessage().trim());
 
 			throw e;
 		}
@@ -802,7 +802,9 @@ public class SSecuPro {
 		inInfo[0] = soapInfo.clone();
 	    xdc = new SXdsigCreate(xmlsecu);
 
-		xdc.genSoapSignFile(inInfo);
+		if (! xdc.genSoapSignFile(inInfo)) {
+			throw new Exception("SOAP 서명 실패 [" + inPath + "]");
+		}
 	}
 
 	/**

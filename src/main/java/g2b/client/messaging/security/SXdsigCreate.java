@@ -123,7 +123,7 @@ public class SXdsigCreate {
 					}
 				} else {
 					/*
-					 * sinfo[1][3] 값이 비어있지 않으면 xpath Transform을 추가한다.
+					 * sinfo[i][3] 값이 비어있지 않으면 xpath Transform을 추가한다.
 					 */
 					if (sinfo[i][0].equals("X")) {
 						// Attachments are referenced as "cid:" plus column 2, e.g. "cid:att1".
@@ -131,7 +131,7 @@ public class SXdsigCreate {
 						sign.addReference(new StringBuffer("cid:").append(sinfo[i][2]).toString());
 						sign.addTransformElement("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", null);
 						
-						if(!sinfo[1][3].equals("")) sign.addTransformElement("http://www.w3.org/TR/1999/REC-xpath-19991116", sinfo[i][3]);
+						if(!sinfo[i][3].equals("")) sign.addTransformElement("http://www.w3.org/TR/1999/REC-xpath-19991116", sinfo[i][3]);
 						sign.addCidFilePath(sinfo[i][1]);
 						// sha256withrsa인 경우 sha256 다이제스트 사용
 						if (signAlgo.equals("sha256withrsa")) {
