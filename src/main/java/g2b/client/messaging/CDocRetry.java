@@ -29,6 +29,8 @@ public class CDocRetry	{
 		private int HTTP_CLIENT_TIMEOUT = 408;
         /** return httpCode 값 */
 		private int httpCode = 0;
+        /** 마지막 응답의 Content-Type (boundary) */
+		private String contentType = null;
 		/** clsss - CConfigInfo */
 		private CConfigInfo CONFIG = null;
 		/** 로그객체 */
@@ -64,6 +66,14 @@ public class CDocRetry	{
     }	
 
 	/**
+	* 마지막 응답의 Content-Type 얻기 : 받은 MIME 을 저장할 때 그 boundary 로 파싱한다.
+	* @return String - Content-Type
+	*/
+    public String getContentType()   {
+    	return this.contentType;
+    }
+
+	/**
 	 * 전문문서 재송신 method
 	 * <br>1) 설명 : 전문문서 재송신 method<br>
 	 * @param endpoint String : url(end point)
@@ -73,8 +83,8 @@ public class CDocRetry	{
 	 */
     public InputStream retry(String endpoint, String sendString) throws Exception    {
 		InputStream in = null;   
-		// The outer catch absorbs every Throwable, so retry never throws. On failure it returns
-		// the last stream, which may be null.
+		// 모든 재송신이 실패하거나 연결 중 예외가 나면 예외를 던진다 : 실패를 성공과 구별할 수 있다.
+		this.cntRetry = 0;
 		try{
 			try{
 			       /** 재송신 max 횟수 만큼 loop 실행 */
@@ -100,9 +110,9 @@ public class CDocRetry	{
 				throw new Exception(e.getMessage().trim()); 
 			}
 		}catch(Throwable e){
-			/** 예외는 전파하지 않고 마지막 수신결과를 반환한다 */
+			/** 예외는 호출자에게 전파한다 */
+			throw new Exception(e.getMessage());
 		}
-		return in;
     }
 
 	/**
@@ -114,8 +124,7 @@ public class CDocRetry	{
 	 * @throws Exception
 	 */
     private InputStream httpConn(String endpoint, String sendString) throws Exception    {
-         // HttpURLConnection throws from getInputStream on 4xx/5xx codes, so those end the whole
-         // retry at once. Only other non-200 codes are tried again.
+         // 200 이 아니면 응답 스트림을 읽지 않는다 : 4xx/5xx 에서도 getInputStream 의 예외 없이 다시 보낸다.
          HttpURLConnection conn = null;
          try {               
 				  /** taget URL */
@@ -123,7 +132,8 @@ public class CDocRetry	{
 				  /** 타켓URL에 대한 connection 생성 */
         		  conn = (HttpURLConnection)targetURL.openConnection();
 				  /** 송신 해더 설정 */
-				  conn.setRequestProperty("Content-Type", "multipart/related; boundary=\"MIME_BoundarY\"; type=\"text/xml\"; start=\"g2bsoapheader@g2b.go.kr\"");
+				  // 보낼 MIME 은 "--" + boundary 줄로 시작한다 : 그 boundary 를 헤더에 싣는다.
+				  conn.setRequestProperty("Content-Type", "multipart/related; boundary=\"" + sendString.substring(2, sendString.indexOf("\r\n")) + "\"; type=\"text/xml\"; start=\"g2bsoapheader@g2b.go.kr\"");
 				  /** 출력 스트림을 설정하는 메서드 */
 				  conn.setDoOutput(true);
 				  /** 입력 스트림을 설정하는 메서드 */
@@ -136,8 +146,9 @@ public class CDocRetry	{
 				  out.close();
 				  /** return httpCode 값 */
 				  this.httpCode = conn.getResponseCode();
+				  this.contentType = conn.getContentType();
   				  /** 수신문서 얻기 */
-				  InputStream in = conn.getInputStream();
+				  InputStream in = this.httpCode == 200 ? conn.getInputStream() : null;
            return in;
           }
           catch (Exception e)

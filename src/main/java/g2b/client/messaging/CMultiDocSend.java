@@ -29,6 +29,7 @@ public class CMultiDocSend {
 	public String multiretry(String[][] retryList) throws Exception{	
 		String result = null;
 		String mimeString = null;
+		int sent = 0;
 		try{
 			try{
 				for(int i = 0; i < retryList.length; i++){
@@ -62,24 +63,24 @@ public class CMultiDocSend {
 						// message.
 						smp.doSend(docInfor, mimeString);
 						this.log.info("[CMultiDocSend] AccessPoint["+accessPoint+"]로전송완료");
+						sent++;
 					}catch(CMsgException me){
-						this.log.error("[CMultiDocSend] 문서번호["+retryList[i][0]+"]에러["+me.getMessage().trim());
+						this.log.error("[CMultiDocSend] 문서번호["+retryList[i][0]+"]에러["+String.valueOf(me.getMessage()).trim());
 					}finally{		
 						smp = null;
 					}
 					docInfor = null;	
 				}
-				// The count is retryList.length, so documents whose send failed with CMsgException
-				// are counted too.
-				result = "["+retryList.length+"]개 문서 재전송 성공";				
+				// 전송이 완료된 문서만 센다 : CMsgException 으로 실패한 문서는 빠진다.
+				result = "["+sent+"]개 문서 재전송 성공";				
 			}catch(Exception e){
 				e.printStackTrace();
-				result = "문서전송시에러발생:"+e.getMessage().trim();
+				result = "문서전송시에러발생:"+String.valueOf(e.getMessage()).trim();
 			}
 		}catch(Throwable t){
-			// 그 밖의 오류는 무시하고 그때까지의 결과를 반환한다
+			// 그 밖의 오류도 오류 메시지로 반환한다
+			result = "문서전송시에러발생:"+t.getMessage();
 		}
-		// Null is returned when a Throwable escapes the inner handler.
 		return result;
 	}
 	

@@ -204,7 +204,8 @@ public class CSendThread implements Runnable {
             sendDemonStatus = "";
         }
 
-        return sendDemonStatus;
+        // 빈 파일이면 readLine 이 null 을 준다 : "" 로 바꿔 데몬을 멈춘다.
+        return CCommonUtils.null2zero(sendDemonStatus);
     }
 
     /**
@@ -238,6 +239,7 @@ public class CSendThread implements Runnable {
 
                 // after로 이동 처리를 한다.
                 if (CCommonUtils.fileMove(beforePath + beforeFile[0], afterPath + beforeFile[0]) == false) {
+                    new File(lockPath + "lock_" + beforeFile[0]).delete(); // 이동 실패 : 만든 lock 은 지운다
                     throw new Exception("before에서 after로 이동 실패");
                 }
 

@@ -6,13 +6,14 @@ import g2b.client.common.CLogging;
 import g2b.client.common.CXmlCommonUtils;
 import g2b.client.entity.CWSLogEntity;
 import g2b.client.messaging.security.SSecuPro;
+import g2b.common.soap.SWsdlToSoapMake;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.CharArrayWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -247,8 +248,8 @@ public class CSndMsgPro {
 			String action = (String) logData.get("PREACTION");
 			String rcvDocCode = action.substring(action.indexOf(":") + 1);
 
-			if (docCode.length()>6){
-				rcvDocCode = docCode.substring(0,6);
+			if (action.indexOf(":")>=0 && rcvDocCode.length()>6){
+				rcvDocCode = rcvDocCode.substring(0,6);
 			}
 			
 			if (rcvDocCode.equals(ReqUnikey.substring(0, 6)) || rcvDocCode.equals("MessageError") || rcvDocCode.equals("Acknowledgment")){
@@ -296,6 +297,7 @@ public class CSndMsgPro {
 			mimeList.put("0/KEY", fileName);
 			mimeList.put("1/SOAP", cu.getNormalString(secuafter[0]));
 
+			boolean isDouble = false;
 			for (int i = 1; i < mimes.size(); i++) {
 				LOG.debug(new StringBuffer("mime path[").append(
 						((CDAttInfo) mimes.get(i)).SavedPath).append("]")
@@ -304,7 +306,6 @@ public class CSndMsgPro {
 						((CDAttInfo) mimes.get(i)).FileName).append("]")
 						.toString());
 
-				boolean isDouble = false;
 				String key = "";
 				if (i == 1) {
 					if (((CDAttInfo) mimes.get(1)).ContentType     .equals("text/xml")) {
@@ -427,8 +428,8 @@ public class CSndMsgPro {
 
 			String rcvDocCode = action.substring(action.indexOf(":") + 1);
 
-			if (docCode.length()>6){
-				rcvDocCode = docCode.substring(0,6);
+			if (action.indexOf(":")>=0 && rcvDocCode.length()>6){
+				rcvDocCode = rcvDocCode.substring(0,6);
 			}
 
             if (rcvDocCode.equals(ReqUnikey.substring(0, 6)) || rcvDocCode.equals("MessageError") || rcvDocCode.equals("Acknowledgment")){
@@ -473,6 +474,7 @@ public class CSndMsgPro {
 			mimeList.put("0/KEY", fileName);
 			mimeList.put("1/SOAP", cu.getNormalString(secuafter[0]));
 
+			boolean isDouble = false;
 			for (int i = 1; i < mimes.size(); i++) {
 				LOG.debug(new StringBuffer("mime path[").append(
 						((CDAttInfo) mimes.get(i)).SavedPath).append("]")
@@ -481,7 +483,6 @@ public class CSndMsgPro {
 						((CDAttInfo) mimes.get(i)).FileName).append("]")
 						.toString());
 
-				boolean isDouble = false;
 				String key = "";
 				if (i == 1) {
 					if (((CDAttInfo) mimes.get(1)).ContentType
@@ -614,6 +615,10 @@ public class CSndMsgPro {
 			}
 			out2 = new BufferedWriter(new OutputStreamWriter(out,inputEncoding));
 		} catch (Exception e) {
+			// 응답을 끝까지 받지 못하면 잘린 응답을 넘기지 않고 오류로 알린다.
+			if (out != null)
+				out.close();
+			throw e;
 		} finally {
 		}
 		if (out != null) {
@@ -706,7 +711,7 @@ public class CSndMsgPro {
 				saxXMLHeaderHandler xsh = new saxXMLHeaderHandler(this, xmlHead);
 				xr.setContentHandler(xsh);
 				
-				InputSource fisContent2 = new InputSource(new FileReader(sendFilePath[0]));
+				InputSource fisContent2 = new InputSource(new FileInputStream(sendFilePath[0]));
 				fisContent2.setEncoding(inputEncoding);
 				xr.parse(fisContent2);
 			}
@@ -724,7 +729,9 @@ public class CSndMsgPro {
 
 		String bounary = CMakeRandomNum.getBoundary();
 
-		confDocInfor(docInfor,xmlHead);
+		if (!confDocInfor(docInfor,xmlHead)) {
+			throw new Exception("송신문서 정보(비지니스키, 헤더) 설정에 실패했습니다.");
+		}
 
 		docInfor.put("BOUNDARY",bounary);
 		docInfor.put("차수",String.valueOf(degree));
@@ -794,8 +801,8 @@ public class CSndMsgPro {
 
 			String rcvDocCode = action.substring(action.indexOf(":") + 1);
 
-			if (docCode.length()>6){
-				rcvDocCode = docCode.substring(0,6);
+			if (action.indexOf(":")>=0 && rcvDocCode.length()>6){
+				rcvDocCode = rcvDocCode.substring(0,6);
 			}
 			
 			if (rcvDocCode.equals(ReqUnikey.substring(0, 6)) || rcvDocCode.equals("MessageError") || rcvDocCode.equals("Acknowledgment")){
@@ -834,6 +841,7 @@ public class CSndMsgPro {
 			mimeList.put("0/KEY", fileName);
 			mimeList.put("1/SOAP", cu.getNormalString(secuafter[0]));
 
+			boolean isDouble = false;
 			for (int i = 1; i < mimes.size(); i++) {
 				LOG.debug(new StringBuffer("mime path[").append(
 						((CDAttInfo) mimes.get(i)).SavedPath).append("]")
@@ -842,7 +850,6 @@ public class CSndMsgPro {
 						((CDAttInfo) mimes.get(i)).FileName).append("]")
 						.toString());
 
-				boolean isDouble = false;
 				String key = "";
 				if (i == 1) {
 					if (((CDAttInfo) mimes.get(1)).ContentType
@@ -904,8 +911,8 @@ public class CSndMsgPro {
 			//응답문서의 코드.
 			String action = (String) logData.get("PREACTION");
 			String rcvDocCode = action.substring(action.indexOf(":") + 1);
-			if (docCode.length()>6){
-				rcvDocCode = docCode.substring(0,6);
+			if (action.indexOf(":")>=0 && rcvDocCode.length()>6){
+				rcvDocCode = rcvDocCode.substring(0,6);
 			}
 			
 			String unikey = cu.getFileName(rcvDocCode, "S");
@@ -947,8 +954,8 @@ public class CSndMsgPro {
 			//응답문서의 코드.
 			String action = (String) logData.get("PREACTION");
 			String rcvDocCode = action.substring(action.indexOf(":") + 1);
-			if (docCode.length()>6){
-				rcvDocCode = docCode.substring(0,6);
+			if (action.indexOf(":")>=0 && rcvDocCode.length()>6){
+				rcvDocCode = rcvDocCode.substring(0,6);
 			}
 			
 			String unikey = cu.getFileName(rcvDocCode, "S");
@@ -1054,6 +1061,8 @@ public class CSndMsgPro {
 				throw new Exception("제공자비지니스키 찾을수 없습니다.");
 			}
 			LOG.debug("SBindKSearch before");
+			// 바인딩키 : CMakeMime 이 SOAP 을 만드는 WSDL(서비스키, 없으면 문서코드)의 바인딩
+			docInfor.put("바인딩키", new SWsdlToSoapMake().getWSDLDocument(serviceKey.length() > 0 ? serviceKey : schemaCODE).get(3));
 			docInfor.put("ACTION",  new StringBuffer((String)xmlHead.get("문서기능")).append(":").append((String) xmlHead.get("문서코드")).append(":").append((String) docInfor.get("바인딩키")).toString());
 		
 			docInfor.put("TIMESTAMP", cu.getSoapTime());
@@ -1125,7 +1134,7 @@ public class CSndMsgPro {
 
 			if (inputEncoding.toLowerCase().equals("euc-kr")){
 				OutputStream out = u.getOutputStream();
-				out.write(sendString.getBytes());
+				out.write(sendString.getBytes(inputEncoding));
 				out.flush();
 				out.close();				
 			}else{
@@ -1135,7 +1144,8 @@ public class CSndMsgPro {
 				out.close();
 			}
 			
-			InputStream in = u.getInputStream();
+			// 응답코드를 먼저 본다 : 오류 코드면 getInputStream 이 예외를 던져 재송신하지 못한다.
+			InputStream in = null;
 
 			getResponseCode = u.getResponseCode();
 			contentType = u.getContentType();
@@ -1148,8 +1158,10 @@ public class CSndMsgPro {
 				CDocRetry dr = new CDocRetry();
 				in = dr.retry(endpoint, sendString);
 				retries = dr.getRetry();
+				contentType = dr.getContentType();
 			} else {
 				// 정상 응답.....
+				in = u.getInputStream();
 			}
 
 			return in;
@@ -1208,7 +1220,7 @@ public class CSndMsgPro {
 
 			if (inputEncoding.toLowerCase().equals("euc-kr")){
 				OutputStream out = u.getOutputStream();
-				out.write(sendString.getBytes());
+				out.write(sendString.getBytes(inputEncoding));
 				out.flush();
 				out.close();				
 			}else{
@@ -1218,7 +1230,8 @@ public class CSndMsgPro {
 				out.close();
 			}
 			
-			InputStream in = u.getInputStream();
+			// 응답코드를 먼저 본다 : 오류 코드면 getInputStream 이 예외를 던져 재송신하지 못한다.
+			InputStream in = null;
 
 			getResponseCode = u.getResponseCode();
 			contentType = u.getContentType();
@@ -1231,8 +1244,10 @@ public class CSndMsgPro {
 				CDocRetry dr = new CDocRetry();
 				in = dr.retry(endpoint, sendString);
 				retries = dr.getRetry();
+				contentType = dr.getContentType();
 			} else {
 				// 정상 응답.....
+				in = u.getInputStream();
 			}
 
 			return in;

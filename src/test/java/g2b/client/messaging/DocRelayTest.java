@@ -153,6 +153,21 @@ public class DocRelayTest {
 	}
 
 	@Test
+	public void missingBusinessKeyStopsTheSend() throws Exception {
+		String conf = TestHome.home() + "conf/Config.conf";
+		byte[] orig = bytes(conf);
+		Files.write(new File(conf).toPath(), new String(orig, "UTF-8").replace("BusinessKey=uddi:g2bclient01", "BusinessKey=").getBytes("UTF-8"));
+		Map result;
+		try {
+			result = new CDocSend().doDocSend("GPURDG", doc("G2BCLIENT01.K1." + System.nanoTime()));
+		} finally {
+			Files.write(new File(conf).toPath(), orig);
+		}
+		assertEquals(result.toString(), 1, result.size());
+		assertTrue(result.toString(), ((String) result.get("1/SOAP")).startsWith("송신 실패"));
+	}
+
+	@Test
 	public void attachmentAlteredAfterSigningFailsTheSignatureCheck() throws Exception {
 		String mgmt = "G2BCLIENT01.T1." + System.nanoTime();
 		String xml = doc(mgmt);

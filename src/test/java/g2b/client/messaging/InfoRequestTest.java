@@ -51,6 +51,23 @@ public class InfoRequestTest {
 	}
 
 	@Test
+	public void replyActionLongerThanTheCodeKeepsTheRequestKey() throws Exception {
+		// 받는 쪽 WSDL 의 Action 이 "기능:코드:바인딩키" 꼴이면 응답의 Action 도 그렇다 : 코드는 앞 여섯 자다.
+		String wsdl = TestHome.rcvHome() + "wsdl/uddi_g2bclient01_cverif.wsdl";
+		byte[] orig = Files.readAllBytes(new File(wsdl).toPath());
+		Files.write(new File(wsdl).toPath(), new String(orig, "UTF-8").replace("<eb:Action>Request:CVERIF<", "<eb:Action>Request:CVERIF:" + KEY + "cverif:b<").getBytes("UTF-8"));
+		Map result;
+		try {
+			result = new CDocSend().doInfoSend(KEY + "cverif", "G2BCLIENT01");
+		} finally {
+			Files.write(new File(wsdl).toPath(), orig);
+		}
+		String key = (String) result.get("0/KEY");
+		assertTrue(result.toString(), key.startsWith("CVERIF") && key.length() == 25);
+		assertTrue(TestHome.exists(CCommonUtils.getMimePath(key) + key));
+	}
+
+	@Test
 	public void webLogSearchReturnsTheRelayedMessagesRow() throws Exception {
 		String out = request(KEY + "cwslog", KEY + "G2BTRP", KEY + "G2BTRP:B", mgmt, CCommonUtils.getDate());
 		assertTrue(out, out.contains("<gb:Message.Identifier>" + mgmt + "</gb:Message.Identifier>"));
@@ -133,5 +150,50 @@ public class InfoRequestTest {
 		String reply = (String) result.get("1/SOAP");
 		assertTrue(result.toString(), reply.contains("<eb:Action>MessageError</eb:Action>"));
 		assertTrue(reply, reply.contains("eb:errorCode=\"113\""));
+	}
+	/** 127.0.0.1 의 빈 포트에서 처음 fails 번은 503 으로 답하고, 그 뒤로는 받는 서블릿에 넘겨 그 응답을 돌려준다. */
+	static com.sun.net.httpserver.HttpServer relay(int fails, int[] hits) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			byte[] body = x.getRequestBody().readAllBytes();
+			if (++hits[0] <= fails) {
+				x.sendResponseHeaders(503, -1);
+			} else {
+				java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8082" + x.getRequestURI()).openConnection();
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", x.getRequestHeaders().getFirst("Content-Type"));
+				con.getOutputStream().write(body);
+				byte[] reply = con.getInputStream().readAllBytes();
+				x.getResponseHeaders().set("Content-Type", con.getContentType());
+				x.sendResponseHeaders(con.getResponseCode(), reply.length);
+				x.getResponseBody().write(reply);
+			}
+			x.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static Map viaRelay(int fails, int[] hits) throws Exception {
+		com.sun.net.httpserver.HttpServer server = relay(fails, hits);
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/servlet/SRcvReq";
+			return new CDocSend().doInfoSoapSend(readySoap(KEY + "cverif", new String[] { "G2BCLIENT01" }), url, KEY + "cverif", KEY + "cverif:b", 1);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void errorStatusIsSentAgainAndAFailedRetryIsReported() throws Exception {
+		int[] hits = { 0 };
+		Map result = viaRelay(1, hits);
+		assertTrue(result.toString(), ((String) result.get("2/XML")).contains("<gb:Client.Identifier>g2b.common.soap</gb:Client.Identifier>"));
+		assertEquals(2, hits[0]);
+		// 재송신이 모두 실패하면 그 응답코드를 알린다.
+		hits[0] = 0;
+		result = viaRelay(99, hits);
+		assertEquals(4, hits[0]);
+		assertTrue(result.toString(), ((String) result.get("1/SOAP")).contains("httpCode:503"));
 	}
 }
