@@ -147,6 +147,8 @@ public class CDocReceive extends HttpServlet
 
             /** MIME encoding 설정 */        
             inputEncoding= "";
+            /** Response 상태 : 요청마다 최초값(N)에서 시작 */
+            resultTo = "N";
             /** 메시지 공통 처리 객체 instance 생성, inputEncoding: 수신전문 인코딩 */
             MSGP = new CRcvMsgPro(logKey, ReqUnikey, inputEncoding);        
 		}
@@ -233,7 +235,7 @@ public class CDocReceive extends HttpServlet
             }
 			catch (Exception e)
 			{ 
-                LOG.error("[CDocReceive] responseMsg() Exception"+ e.getMessage().trim());
+                LOG.error("[CDocReceive] responseMsg() Exception"+ CCommonUtils.null2zero(e.getMessage()).trim());
 					System.out.println("=CDocReceive [doDocReceive()] err 2 ===================");
 					System.out.println("errmsg===> " + e.toString());
             }
@@ -256,7 +258,7 @@ public class CDocReceive extends HttpServlet
             }
 			catch (Exception e)
 			{
-                LOG.error("[CDocReceive] responseMsg() Exception"+ e.getMessage().trim());
+                LOG.error("[CDocReceive] responseMsg() Exception"+ CCommonUtils.null2zero(e.getMessage()).trim());
 				System.out.println("=CDocReceive [doDocReceive()] err 4 ===================");
 				System.out.println("errmsg===> " + e.toString());
             }         
@@ -278,11 +280,10 @@ public class CDocReceive extends HttpServlet
     			// The response file is written only after an ACK or ERROR reply was built.
     			if(resultTo.equals("N") == false)
     			{
-					try{
-		                /** 응답문서 파일 저장 */
-						BufferedWriter outfile=new BufferedWriter(
+	                /** 응답문서 파일 저장 (쓰기가 실패해도 파일은 닫힌다) */
+					try(BufferedWriter outfile=new BufferedWriter(
 												 new OutputStreamWriter(
-												 new FileOutputStream(resPath), inputEncoding));
+												 new FileOutputStream(resPath), inputEncoding))){
 						// A Content-Type header and blank line come before the body, so the file
 						// is a complete MIME message for parseMime.
 						outfile.write("Content-Type: " + responseContype + CConfigInfo.CRLF + CConfigInfo.CRLF);

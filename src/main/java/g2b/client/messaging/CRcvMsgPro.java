@@ -261,7 +261,7 @@ public class CRcvMsgPro {
             String contentType = (String)docInfor.get("CONTENTTYPE");
             int encodingCIdx = contentType.indexOf("charset");
             if(encodingCIdx >= 0) {
-              String tmpEncoding = contentType.substring(encodingCIdx +1 , encodingCIdx+1+6).toUpperCase();
+              String tmpEncoding = contentType.substring(encodingCIdx + "charset=".length()).toUpperCase();
               getMemberEncodingType(tmpEncoding, "inputEncoding(by content type)");
             }
             //inputEncoding이 추출이 안될 경우 euc-kr로 처리
@@ -270,13 +270,15 @@ public class CRcvMsgPro {
             }
           }
 
-          //soap.xml의 Envelope 전까지 추출
+          //soap.xml의 Envelope 전까지 추출 (첫 읽기에 없으면 CParseSoap 의 기본 접두어 SOAP 을 쓴다)
           int envSIdx = tmpInStr.indexOf(":Envelope");
+          if(envSIdx >= 0) {
           String tmpInStr2 = tmpInStr.substring(0, envSIdx);
           tmpInStr = null;
           int soapSIdx = tmpInStr2.lastIndexOf("<");
           String soapNamespace = tmpInStr2.substring(soapSIdx + 1);
           docInfor.put("SOAPNAMESPACE", soapNamespace);
+          }
           
           //inputEncoding값이 euc-kr일경우 (내부적으로 euc-kr처리)
           if(inputEncoding.toLowerCase().indexOf("euc-kr") >= 0 ) {
@@ -295,12 +297,9 @@ public class CRcvMsgPro {
           if(inputEncoding.toLowerCase().indexOf("euc-kr") >= 0 ) {
             out.write(buf, 0, ret);
           }
-          //그 외에는 직접 encoding 변환하여 파일에 write 
+          //그 외에도 받은 바이트 그대로 저장 (읽은 단위로 나누어 변환하면 경계에 걸친 문자와 바이너리가 깨진다)
           else {
-            byte[] btempR = new byte[ret];
-            System.arraycopy(buf, 0, btempR, 0, ret);
-            outF.write(new String(btempR, inputEncoding));
-            outF.flush();
+            out.write(buf, 0, ret);
           }
         }
       }
@@ -631,7 +630,7 @@ public class CRcvMsgPro {
     else
       mm = new CMakeMime((String)docInfor.get("문서코드"), (String)docInfor.get("제공문서"), this.inputEncoding);
 
-    MIMEString = (deli == XML) ? result : mm.makeSimpleMime(soapString, (String)docInfor.get("BOUNDARY"));
+    MIMEString = (xmldeli == XML) ? result : mm.makeSimpleMime(soapString, (String)docInfor.get("BOUNDARY"));
 
     return MIMEString;
   }
@@ -781,7 +780,7 @@ public class CRcvMsgPro {
             Object object = null;
             object = prgMethod.invoke(obj, paramsString);
             if(object instanceof Map || object instanceof TreeMap  ) {
-              resultMap = (Map)prgMethod.invoke(obj, paramsString);
+              resultMap = (Map)object;
             }
             else {
               throw new Exception("리턴타입이 MAP 이 아닙니다.");
@@ -795,8 +794,7 @@ public class CRcvMsgPro {
           } catch(IllegalArgumentException ime) {
             throw new CMsgException(new StringBuffer((String)reqInfor.get("classname")).append(".").append((String)reqInfor.get("methodname")).append("Illegal Argument Error").append(ime.getMessage()).toString(), 113, "Request");
           } catch(Exception e) {
-            InvocationTargetException ite = (InvocationTargetException)e;
-            Throwable th = ite.getTargetException();
+            Throwable th = (e instanceof InvocationTargetException) ? ((InvocationTargetException)e).getTargetException() : e;
             if(th instanceof CMsgException) {
               CMsgException me = (CMsgException)th;
               throw new CMsgException(me.getMessage(), me.getSeq(),  me.getLocation());
@@ -913,6 +911,8 @@ public class CRcvMsgPro {
     LOG.debug(new StringBuffer("[CRcvMsgPro] 서비스키 : ").append(docInfor.get("서비스키")).toString());
     LOG.debug(new StringBuffer("[CRcvMsgPro] 바인딩키 : ").append(docInfor.get("바인딩키")).toString());
     LOG.debug(new StringBuffer("[CRcvMsgPro] MESSAGE_ID : ").append(docInfor.get("MESSAGE_ID")).toString());
+    // 일자 로그파일을 읽고 다시 쓰는 사이에 다른 요청(다른 CRcvMsgPro 객체)이 끼어들지 않게 한다.
+    synchronized(CRcvMsgPro.class) {
     CWebLogSave weblog    = new CWebLogSave();
     CWebErrLogSave errlog = new CWebErrLogSave();
     CWSLogEntity wle      = new CWSLogEntity();
@@ -1092,8 +1092,9 @@ public class CRcvMsgPro {
     catch(Exception e) {
     	e.printStackTrace();
       LOG.error(new StringBuffer("[CRcvMsgPro]func:toLogProcess()**").append(e.getMessage()).toString());
-      docInfor.put("에러상세내역", e.getMessage().trim());
+      docInfor.put("에러상세내역", CCommonUtils.null2zero(e.getMessage()).trim());
       throw new CMsgException("DB저장오류입니다. : " + e.getMessage(), 115, "" );
+    }
     }
   }
 

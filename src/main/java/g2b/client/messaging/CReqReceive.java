@@ -26,17 +26,13 @@ public class CReqReceive extends HttpServlet {
 	private static final int ERROR          = 20000;
 	private static final int XML            = 30000;
 
-	private CLogging LOG=null;
 	private CConfigInfo CONFIG=null;
-	private CRcvMsgPro MSGP=null;
 
 	private String logKey="RCVREQ";
 	private String G2BID="";
 	private String WS_DOC="";
-	private String ReqUnikey="";
 	private String isSchemaAll="";
 	private boolean isSchemaReq=false;
-	private String resultTo="N";
 
 	/**Initialize global variables
 	 */
@@ -79,6 +75,11 @@ public class CReqReceive extends HttpServlet {
 		OutputStream out=res.getOutputStream();
 		String result="";
 		String responseContype="";
+		// 요청마다 따로 가지는 키, 로그, 메시지처리 객체, 응답상태 (servlet 하나를 여러 요청이 함께 쓴다)
+		CLogging LOG=null;
+		CRcvMsgPro MSGP=null;
+		String ReqUnikey="";
+		String resultTo="N";
 
 		try {
 			//----------------------------

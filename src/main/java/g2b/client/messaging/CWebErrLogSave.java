@@ -272,17 +272,15 @@ public class CWebErrLogSave {
      * @return org.jdom.Document
      */
     public org.jdom.Document readEntity(String entityPath, String entityTemplate) {
-        try {
-            FileInputStream fis = new FileInputStream(entityPath);
+        try (FileInputStream fis = new FileInputStream(entityPath)) {
 
             org.jdom.input.SAXBuilder builder = new org.jdom.input.SAXBuilder(false);
             org.jdom.Document doc = builder.build(fis);
 
             return doc;
         } catch (java.io.FileNotFoundException fe) {
-            try {
-                // 엔티티 파일이 없는 경우 템플릿 파일을 읽는다.
-                FileInputStream fis = new FileInputStream(entityTemplate);
+            // 엔티티 파일이 없는 경우 템플릿 파일을 읽는다.
+            try (FileInputStream fis = new FileInputStream(entityTemplate)) {
                 org.jdom.input.SAXBuilder builder = new org.jdom.input.SAXBuilder(false);
                 org.jdom.Document doc = builder.build(fis);
 

@@ -301,8 +301,7 @@ public class CWebLogSave {
 
 	public Document readEntity(String entityPath, String entityTemplate)
 	{
-		try {
-			FileInputStream fis = new FileInputStream(entityPath);
+		try (FileInputStream fis = new FileInputStream(entityPath)) {
 			// build document object
 			SAXBuilder builder = new SAXBuilder(false);
 			Document doc = builder.build(fis);
@@ -311,8 +310,7 @@ public class CWebLogSave {
 		}
 		catch (FileNotFoundException fe) {
 			// entity 파일이 없는 경우 템플릿 파일을 읽어온다.
-			try {
-				FileInputStream fis = new FileInputStream(entityTemplate);
+			try (FileInputStream fis = new FileInputStream(entityTemplate)) {
 				// build document object
 				SAXBuilder builder = new SAXBuilder(false);
 				Document doc = builder.build(fis);
@@ -334,10 +332,10 @@ public class CWebLogSave {
 			log.error(e, "");
 
 			log.debug("엔티티 파일에 문제 발생. 찌꺼기 제거 시작");
-			// 닫는 루트 태그 뒤에 붙은 찌꺼기를 제거한다.
+			// 닫는 루트 태그 뒤에 붙은 찌꺼기를 제거한다. 뒤에 찌꺼기가 없으면(루트 안쪽이 깨진 경우) 템플릿으로 새로 만든다.
 			CCommonUtils cu = new CCommonUtils();
 			String xmlString = cu.getNormalString(entityPath);
-			if(xmlString.indexOf("</gb:WSLog>") > 0) { // "</gb:WSLog>".length() = 11
+			if(xmlString.indexOf("</gb:WSLog>") > 0 && xmlString.indexOf("</gb:WSLog>")+11 < xmlString.length()) { // "</gb:WSLog>".length() = 11
 				xmlString = xmlString.substring(0, xmlString.indexOf("</gb:WSLog>")+11);
 			}
 			else {

@@ -51,6 +51,32 @@ public class InfoRequestTest {
 	}
 
 	@Test
+	public void concurrentRequestsEachGetTheirOwnReply() throws Exception {
+		// 여러 사용자가 동시에 CDocSend 로 정보 요청 : 하나의 CReqReceive 가 각자에게 자기 응답을 준다.
+		String info = TestHome.rcvHome() + "log/INFO_" + CCommonUtils.getDate() + ".log";
+		int from = TestHome.readUtf8(info).length();
+		String wslog = TestHome.rcvHome() + "back/" + CCommonUtils.getEntityPath() + "WSLog_" + CCommonUtils.getDate() + ".xml";
+		int rows = TestHome.readUtf8(wslog).split("<WSLogListItem>").length;
+		Process[] p = new Process[4];
+		for (int i = 0; i < p.length; i++)
+			p[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=EUC-KR", "-Dg2b.root=" + TestHome.home(),
+					"-cp", System.getProperty("java.class.path"), CDocSend.class.getName(), TestHome.home(), "W", KEY + "cverif", "1", "G2BCLIENT01")
+					.redirectErrorStream(true).start();
+		for (int i = 0; i < p.length; i++) {
+			String out = new String(p[i].getInputStream().readAllBytes());
+			assertTrue(out, out.contains("<gb:Client.Identifier>g2b.common.soap</gb:Client.Identifier>"));
+		}
+		// 요청마다 자기 키로 시작과 끝이 기록되고, 받은 쪽 WSLog 에 한 행씩 남는다.
+		assertEquals(rows + p.length, TestHome.readUtf8(wslog).split("<WSLogListItem>").length);
+		String added = TestHome.readUtf8(info).substring(from);
+		java.util.regex.Matcher start = java.util.regex.Pattern.compile("\\[(R\\d+)\\] \\[CReqReceive\\]=+\\[START\\]").matcher(added);
+		int n = 0;
+		for (; start.find(); n++)
+			assertTrue(added, added.contains("[" + start.group(1) + "] [CReqReceive] 완료="));
+		assertEquals(p.length, n);
+	}
+
+	@Test
 	public void webLogSearchReturnsTheRelayedMessagesRow() throws Exception {
 		String out = request(KEY + "cwslog", KEY + "G2BTRP", KEY + "G2BTRP:B", mgmt, CCommonUtils.getDate());
 		assertTrue(out, out.contains("<gb:Message.Identifier>" + mgmt + "</gb:Message.Identifier>"));
