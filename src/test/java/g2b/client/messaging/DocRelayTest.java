@@ -180,6 +180,50 @@ public class DocRelayTest {
 		assertTrue(reply, reply.contains("서명검사중"));
 	}
 
+	/** 보낸 쪽 보관 경로에 남은 이 관리번호의 MIME (바이트를 그대로 담은 ISO-8859-1 문자열) */
+	static String sentMime(String key, String mgmt) throws Exception {
+		File[] sent = new File(CCommonUtils.getMimePath(key)).listFiles((d, n) -> n.length() == 25 && n.charAt(20) == 'D' && CCommonUtils.getNormalString(d + "/" + n).contains(mgmt));
+		return new String(bytes(sent[0].getPath()), "ISO-8859-1");
+	}
+
+	/** MIME 을 그대로 SRcvDoc 에 보내고 응답을 돌려준다. */
+	static String post(String mime, String charset) throws Exception {
+		String head = mime.substring(0, mime.indexOf("\r\n"));
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:8082/servlet/SRcvDoc").openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", head.substring(head.indexOf(":") + 1).trim() + charset);
+		OutputStream out = con.getOutputStream();
+		out.write(mime.substring(mime.indexOf("\r\n\r\n") + 4).getBytes("ISO-8859-1"));
+		out.close();
+		return new String(con.getInputStream().readAllBytes(), "ISO-8859-1");
+	}
+
+	@Test
+	public void utf8MessageIsAcknowledged() throws Exception {
+		// SOAP 부분을 UTF-8 로 보낸다 : 긴 한글 문서명이 2048 바이트씩 읽는 경계에 걸친다. 문서 부분은 같은 바이트를 base64 로.
+		String mgmt = "G2BCLIENT01.U1." + System.nanoTime();
+		String path = file(mgmt + ".xml", new String(bytes(doc(mgmt)), "EUC-KR").replace("구매요청서", "구매요청서".repeat(300)).getBytes("EUC-KR"));
+		String key = (String) new CDocSend().doDocSend("GPURDG", path).get("0/KEY");
+		String mime = sentMime(key, mgmt);
+		int doc = mime.indexOf("Content-ID:g2bpayload00");
+		int from = mime.indexOf("\r\n\r\n", doc) + 4, to = mime.indexOf("\r\n--", from);
+		String soap = new String(mime.substring(0, doc).getBytes("ISO-8859-1"), "EUC-KR").replaceFirst("encoding=\"EUC-KR\"", "encoding=\"UTF-8\"");
+		String part = mime.substring(doc, from).replace("8bit", "base64") + java.util.Base64.getMimeEncoder().encodeToString(mime.substring(from, to).getBytes("ISO-8859-1"));
+		String reply = post(new String(soap.getBytes("UTF-8"), "ISO-8859-1") + part + mime.substring(to), "");
+		assertTrue(reply, reply.contains("<eb:Action>Acknowledgment</eb:Action>"));
+	}
+
+	@Test
+	public void charsetOfTheContentTypeChoosesTheReplyEncoding() throws Exception {
+		// SOAP 에 XML 선언이 없으면 Content-Type 의 charset 이 인코딩을 정한다.
+		String mgmt = "G2BCLIENT01.C1." + System.nanoTime();
+		String path = file(mgmt + ".xml", new String(bytes(doc(mgmt)), "EUC-KR").replace("구매요청서", "order").replace("사무용 책상 2개", "desk 2").getBytes("EUC-KR"));
+		String key = (String) new CDocSend().doDocSend("GPURDG", path).get("0/KEY");
+		String reply = post(sentMime(key, mgmt).replaceFirst("<\\?xml version=\"1.0\" encoding=\"EUC-KR\"\\?>\r?\n", ""), "; charset=UTF-8");
+		assertTrue(reply, reply.contains("<eb:Action>Acknowledgment</eb:Action>"));
+		assertTrue(reply, reply.contains("encoding=\"UTF-8\""));
+	}
+
 	@Test
 	public void multiretryResendsTheStoredMessageAndReadsTheAcknowledgment() throws Exception {
 		String mgmt = "G2BCLIENT01.M1." + System.nanoTime();

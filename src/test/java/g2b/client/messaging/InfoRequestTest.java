@@ -78,9 +78,13 @@ public class InfoRequestTest {
 
 	@Test
 	public void webLogSearchReturnsTheRelayedMessagesRow() throws Exception {
+		String debug = TestHome.rcvHome() + "log/DEBUG_" + CCommonUtils.getDate() + ".log";
+		int calls = TestHome.readUtf8(debug).split("메시지ID : " + mgmt).length;
 		String out = request(KEY + "cwslog", KEY + "G2BTRP", KEY + "G2BTRP:B", mgmt, CCommonUtils.getDate());
 		assertTrue(out, out.contains("<gb:Message.Identifier>" + mgmt + "</gb:Message.Identifier>"));
 		assertTrue(out, out.contains("<gb:Status.Code>N</gb:Status.Code>"));
+		// 서비스 메소드는 요청마다 한 번 실행된다.
+		assertEquals(calls + 1, TestHome.readUtf8(debug).split("메시지ID : " + mgmt).length);
 	}
 
 	@Test

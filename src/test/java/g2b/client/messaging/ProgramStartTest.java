@@ -55,6 +55,21 @@ public class ProgramStartTest {
 	}
 
 	@Test
+	public void webLogSaveStartsANewDayLogWhenTheFileIsBrokenInside() throws Exception {
+		String path = new CConfigInfo().getBackPath() + CCommonUtils.getEntityPath() + "WSLog_" + CCommonUtils.getDate() + ".xml";
+		TestHome.stdout(() -> CWebLogSave.main(new String[0]));
+		String kept = TestHome.readUtf8(path);
+		// 닫는 루트 태그는 있지만 그 안쪽이 깨진 일자 로그
+		CCommonUtils.saveFile(kept.replaceFirst("<WSLogList>", "<WSLogList><broken>"), path, "UTF-8");
+		try {
+			String out = TestHome.stdout(() -> CWebLogSave.main(new String[0]));
+			assertTrue(out, out.contains("결과 : insert success"));
+		} finally {
+			CCommonUtils.saveFile(kept, path, "UTF-8");
+		}
+	}
+
+	@Test
 	public void sendDaemonRunsWhileStatusReadsRunning() throws Exception {
 		String status = new CConfigInfo().getSendRoot() + "demonStatus";
 		CCommonUtils.saveFile("running\n", status);
