@@ -1436,12 +1436,12 @@ public class CSndMsgPro {
 						logSet.addElement(timestamp);
 						logSet.addElement(logData.get("DESCRIPTION"));
 						logSet.addElement(docCode);
-						logSet.addElement(""); //제공문서명
 						if (fileName.length()==25) {
 							logSet.addElement(cu.getFormalTime(fileName.substring(6, 20)));
 						} else {
 							logSet.addElement(cu.getFormalTime(fileName.substring(1, 15)));
 						}
+						logSet.addElement(""); //제공문서명
 
 						logSet.addElement(String.valueOf(retries));
 
@@ -1545,12 +1545,12 @@ public class CSndMsgPro {
 					logSet.addElement(null);
 					logSet.addElement(null);
 					logSet.addElement(null);
-					logSet.addElement(null);
 					if (fileName.length()==25) {
 						logSet.addElement(cu.getFormalTime(fileName.substring(6, 20)));
 					} else {
 						logSet.addElement(cu.getFormalTime(fileName.substring(1, 15)));
 					}
+					logSet.addElement(null);
 					logSet.addElement(null);
 					result = weblog.update(logSet);
 					LOG.info(new StringBuffer("[CSndMsgPro]")
@@ -1632,12 +1632,12 @@ public class CSndMsgPro {
 					logSet.addElement(timestamp); //송신일시
 					logSet.addElement(desc); //문서명임.
 					logSet.addElement(docCode); //제공문서코드
-					logSet.addElement(""); //제공문서명
 					if (fileName.length()==25) {
 						logSet.addElement(cu.getFormalTime(fileName.substring(6, 20)));    //제공일시
 					} else {
 						logSet.addElement(cu.getFormalTime(fileName.substring(1, 15)));    //제공일시
 					}
+					logSet.addElement(""); //제공문서명
 
 					// 기존 로그가 있으면 재시도 횟수를 누적하여 Update
 					if (weblog.isLogSaved(serviceKey, bindingKey, messageID)) {
