@@ -293,14 +293,8 @@ public class CRcvMsgPro {
           docInfor.put("INPUTENCODING", inputEncoding);
         }
         if(ret > 0){
-          //inputEncoding이 euc-kr일경우 받는대로 저장 
-          if(inputEncoding.toLowerCase().indexOf("euc-kr") >= 0 ) {
-            out.write(buf, 0, ret);
-          }
-          //그 외에도 받은 바이트 그대로 저장 (읽은 단위로 나누어 변환하면 경계에 걸친 문자와 바이너리가 깨진다)
-          else {
-            out.write(buf, 0, ret);
-          }
+          //inputEncoding과 상관없이 받은 바이트 그대로 저장 (읽은 단위로 나누어 변환하면 경계에 걸친 문자와 바이너리가 깨진다)
+          out.write(buf, 0, ret);
         }
       }
     }catch(Exception e){

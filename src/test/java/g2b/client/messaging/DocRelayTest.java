@@ -243,19 +243,11 @@ public class DocRelayTest {
 	public void partWithoutTransferEncodingHeaderIsParsedAndAcknowledged() throws Exception {
 		String mgmt = "G2BCLIENT01.P1." + System.nanoTime();
 		String key = (String) new CDocSend().doDocSend("GPURDG", doc(mgmt)).get("0/KEY");
-		File[] sent = new File(CCommonUtils.getMimePath(key)).listFiles((d, n) -> n.length() == 25 && n.charAt(20) == 'D' && CCommonUtils.getNormalString(d + "/" + n).contains(mgmt));
-		String mime = CCommonUtils.getNormalString(sent[0].getPath());
+		String mime = sentMime(key, mgmt);
 		// 문서 파트의 Content-Transfer-Encoding 헤더를 빼고(기본 7bit) 다시 보낸다.
 		String bare = mime.replace("Content-Type:text/xml\r\nContent-Transfer-Encoding:8bit\r\n", "Content-Type:text/xml\r\n");
 		assertFalse(bare.equals(mime));
-		String head = bare.substring(0, bare.indexOf("\r\n"));
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:8082/servlet/SRcvDoc").openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", head.substring(head.indexOf(":") + 1).trim());
-		OutputStream out = con.getOutputStream();
-		out.write(bare.substring(bare.indexOf("\r\n\r\n") + 4).getBytes());
-		out.close();
-		String reply = new String(con.getInputStream().readAllBytes());
+		String reply = post(bare, "");
 		assertTrue(reply, reply.contains("<eb:Action>Acknowledgment</eb:Action>"));
 	}
 
