@@ -60,7 +60,7 @@ public class CCertInfoSave {
 		CCommonUtils.getDate();
 		// entityPath is joined with no separator, so it must already end in one, e.g. "conf/"
 		// gives "conf/CertInfo.xml".
-		entityFile = new StringBuffer(String.valueOf(entityPath)).append("CertInfo.xml").toString();
+		entityFile = new StringBuffer(entityPath).append("CertInfo.xml").toString();
 		entityDoc = CXmlCommonUtils.getDocument(entityFile);	
 		log = new CLogging("MESSAGING", "CCertInfoSave");
 	}

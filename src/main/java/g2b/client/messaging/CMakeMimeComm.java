@@ -141,7 +141,7 @@ public class CMakeMimeComm
 			tmpDir = null;
 
 			// No separator is added, so the path from getMimePath must already end with one.
-			String tmpFile = new StringBuffer(String.valueOf(filePath)).append(_FILENAME).toString();
+			String tmpFile = new StringBuffer(filePath).append(_FILENAME).toString();
 
 			String _MIMESTRING = (new StringBuffer(
 					"Content-type: multipart/related; boundary=\"").append(_BOUNDARY).append(

@@ -34,8 +34,8 @@ public class CMakeResponse
 	{
 		this.WS_TMPL = WS_TMPL;
 		// WS_TMPL is joined with no separator, so it must end with one.
-		ACKTMPL = new StringBuffer(String.valueOf(WS_TMPL)).append("soap_ack_template.xml").toString();
-		ERRTMPL = new StringBuffer(String.valueOf(WS_TMPL)).append("soap_errlist_template.xml").toString();
+		ACKTMPL = new StringBuffer(WS_TMPL).append("soap_ack_template.xml").toString();
+		ERRTMPL = new StringBuffer(WS_TMPL).append("soap_errlist_template.xml").toString();
 		se = new CSoapEntity();
 	}
 

@@ -308,7 +308,7 @@ public class CParseSoap{
                 log.debug("[CParseSoap] ** tag[" + soapCommTag[i][3] +"]");
                 // A null result from valueOf is stored as "", so the required checks below compare
                 // against an empty string.
-                docInfor.put(soapCommTag[i][0],isNullStr((String)SOAPDOC.valueOf(soapCommTag[i][3],ns)));
+                docInfor.put(soapCommTag[i][0],isNullStr(SOAPDOC.valueOf(soapCommTag[i][3],ns)));
 
                 log.debug("[CParseSoap] ** key[" + soapCommTag[i][0] +"]value[" + (String)docInfor.get(soapCommTag[i][0]) + "]");
             }
@@ -317,14 +317,14 @@ public class CParseSoap{
 			    if(((String)docInfor.get(soapCommTag[k][0])).equals("")){
 			        log.error("필수항목누락["+soapCommTag[k][3]+"]");
 					docInfor.put("에러상세내역","필수항목누락");
-			        throw new CMsgException("필수항목누락",100,(String)soapCommTag[k][3]);
+			        throw new CMsgException("필수항목누락",100,soapCommTag[k][3]);
 			    }
 			}
             for(int i=4;i<soapCommTag.length;i++){
                 if(soapCommTag[i][2].equals("Y")){
                     if(((String)docInfor.get(soapCommTag[i][0])).equals("")){
 		                docInfor.put("에러상세내역","필수항목누락");
-                        throw new CMsgException("필수항목누락",100,(String)soapCommTag[i][3]);
+                        throw new CMsgException("필수항목누락",100,soapCommTag[i][3]);
                     }
                 }
             }
@@ -334,20 +334,20 @@ public class CParseSoap{
                        
            if(caPreAction.equals("Acknowledgment")){
                 for(int j=0;j<soapAckTag.length;j++){
-                    docInfor.put(soapAckTag[j][0],isNullStr((String)SOAPDOC.valueOf(soapAckTag[j][3],ns)));
+                    docInfor.put(soapAckTag[j][0],isNullStr(SOAPDOC.valueOf(soapAckTag[j][3],ns)));
                                
                     if(soapAckTag[j][2].equals("Y")){
                         if(((String)docInfor.get(soapAckTag[j][0])).equals("")){
-                            throw new CMsgException("필수항목누락",100,(String)soapAckTag[j][3]);
+                            throw new CMsgException("필수항목누락",100,soapAckTag[j][3]);
                         }
                     }
                 }
            }else if(caPreAction.equals("MessageError")){
 				for(int j=0;j<soapErrTag.length;j++){
-                    docInfor.put(soapErrTag[j][0],isNullStr((String)SOAPDOC.valueOf(soapErrTag[j][3],ns)));
+                    docInfor.put(soapErrTag[j][0],isNullStr(SOAPDOC.valueOf(soapErrTag[j][3],ns)));
 					if(soapErrTag[j][2].equals("Y") ){
 						if(((String)docInfor.get(soapErrTag[j][0])).equals("")){
-		                    throw new CMsgException("필수항목누락",100,(String)soapErrTag[j][3]);
+		                    throw new CMsgException("필수항목누락",100,soapErrTag[j][3]);
 		                }
 					}
 				}

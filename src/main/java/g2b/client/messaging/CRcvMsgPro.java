@@ -668,7 +668,7 @@ public class CRcvMsgPro {
       xemt = (XMLElement)SOAPDOC.getDocumentElement();
 
       // search tagname 'Body'
-      Node node = (Node)SOAPDOC.getElementsByTagName(xmlXpath).item(0);
+      Node node = SOAPDOC.getElementsByTagName(xmlXpath).item(0);
 
       // check for miss child node
       if(node.hasChildNodes()) {
@@ -710,7 +710,7 @@ public class CRcvMsgPro {
         strMainNode =  strMainNode.substring(strMainNode.indexOf(":") + 1);
 
         //main node
-        Node mainnode = (Node)SOAPDOC.getElementsByTagName(strMainNode).item(0);
+        Node mainnode = SOAPDOC.getElementsByTagName(strMainNode).item(0);
         if(mainnode.hasChildNodes()) {
           // get BODYNODE_LIST [요청문서]
           NodeList mainnodelist = mainnode.getChildNodes();

@@ -213,8 +213,7 @@ public class CSendThread implements Runnable {
      * 동작방법 before에 파일이 있는지 체크한다.
      */
     private String checkSendFile() {
-        String[] beforeFile = (String[]) null;
-        String[] lockFile = (String[]) null;
+        String[] beforeFile = null;
         File before = null;
         File after = null;
         File lock = null;
