@@ -24,8 +24,7 @@ public class CXMLVaildator implements ErrorHandler {
             }
             else {
                 try {
-                    StringReader XSource = new StringReader(file);
-                    input = new InputSource(XSource);
+                    input = new InputSource(new StringReader(file));
                 }
                 catch (Exception e) {
                     e.printStackTrace();

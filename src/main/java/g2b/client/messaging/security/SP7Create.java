@@ -27,8 +27,7 @@ public class SP7Create {
 			P7SignAndEnvMessage p7m = new P7SignAndEnvMessage(secu);
 			// A new Secu is built from the config path on each call, and the boolean result of
 			// create is returned unchanged.
-			boolean iRet = p7m.create(1, 0, signDN, inPath, outPath, true);
-			return iRet;
+			return p7m.create(1, 0, signDN, inPath, outPath, true);
 		} catch (Exception ex) {
 			throw new Exception("PKCS 7 처리오류" + ex.getMessage());
 		} finally {

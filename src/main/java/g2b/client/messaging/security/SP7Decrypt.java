@@ -21,9 +21,7 @@ public class SP7Decrypt {
 			P7SignAndEnvMessage p7m = new P7SignAndEnvMessage(secu);
 			// The library's verify result is returned as is. Library exceptions are rethrown with
 			// a "PKCS7" prefix added to their message.
-			boolean iRet = p7m.verify(1, 1, inPath, outPath, true);
-			
-			return iRet;
+			return p7m.verify(1, 1, inPath, outPath, true);
 		} catch (Exception ex) {
 			throw new Exception(" PKCS7 처리오류" + ex.getMessage());
 		} finally {

@@ -250,16 +250,16 @@ public class SSecuPro {
 	public void checkOldSecu(Vector mimes) throws Exception {
 		// All parts go to the old-format check in Vector order, envelope first.
 		int mimesize = mimes.size();
-		String[] AttackInDoc = new String[mimesize];
+		String[] AttachInDoc = new String[mimesize];
 
         //1. 서명검사.
         for (int i = 0; i < mimesize; i++) {
-            AttackInDoc[i] = ((CDAttInfo)mimes.get(i)).SavedPath;
+            AttachInDoc[i] = ((CDAttInfo)mimes.get(i)).SavedPath;
         }
 
     	SXdsigCheck sxdc = new SXdsigCheck(xmlsecu);
 
-        sxdc.vrfOldSoapSignFile(AttackInDoc);
+        sxdc.vrfOldSoapSignFile(AttachInDoc);
 
 	}
 
@@ -383,8 +383,6 @@ public class SSecuPro {
 	 */
 	public String[] makeSecu( String[][] fileInfo, String docCode, String order, String toID) throws Exception {
 
-		String soapPath = "";
-		String cert = "";
 		String[] secuInfo = null;
 		String[] xPathInfo = new String[10];
 
@@ -541,8 +539,6 @@ public class SSecuPro {
 	}
 
 	public String[] makeSecu2(String[][] fileInfo, String docCode, String order, String toID) throws Exception {
-	    String soapPath = "";
-		String cert = "";
 		String[] secuInfo = null;
 
 		try {
@@ -720,8 +716,6 @@ public class SSecuPro {
 
 	public String[] makeSoapSecu(String[][] fileInfo) throws Exception {
 
-		String soapPath = "";
-		String cert = "";
 		String[] secuInfo = null;
 
 		try {

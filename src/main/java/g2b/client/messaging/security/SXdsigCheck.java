@@ -81,8 +81,7 @@ public class SXdsigCheck {
 	public boolean vrfSignFile(String xmlFilePath) throws Exception {
 		sign = new XmlSignature(xmlsecu);
 		try {
-			boolean bool = sign.vrfSignFile(xmlFilePath);
-			return bool;
+			return sign.vrfSignFile(xmlFilePath);
 		} catch (Exception ex) {
 			throw new Exception("서명검증오류" + ex.getMessage());
 		} finally {
@@ -92,9 +91,9 @@ public class SXdsigCheck {
 	
 	/**
 	 * 전자서명 검증기능(예전 버전)
-	 * @param AttackInDoc
+	 * @param AttachInDoc
 	 */
-	public void vrfOldSoapSignFile(String [] AttackInDoc) throws Exception{
+	public void vrfOldSoapSignFile(String [] AttachInDoc) throws Exception{
 		
 		/**
 		 * 예전 서명클래스 생성과 검증 부분
@@ -103,9 +102,9 @@ public class SXdsigCheck {
         MakeSoap MSoap = new MakeSoap(secu);
         // The old verifier reports failure by returning false. It is turned into an exception, so
         // this method returns normally only after a successful check.
-        boolean truefalse = MSoap.VrfG2BSoap( "A001", AttackInDoc, 1, 0);
+        boolean isRet = MSoap.VrfG2BSoap( "A001", AttachInDoc, 1, 0);
         
-        if(!truefalse){
+        if(!isRet){
         	throw new Exception("전자서명검증실패");
         }
 	}

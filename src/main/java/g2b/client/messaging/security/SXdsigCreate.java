@@ -55,8 +55,6 @@ public class SXdsigCreate {
 		String soapFile = "";
 		String soapSFile = "";
 
-		boolean ok = false;
-
 		sign = new XmlSignature(xmlsecu);
 
 		try {
@@ -155,9 +153,7 @@ public class SXdsigCreate {
 				}
 			}
 
-			ok = sign.soapSignFile(soapFile, soapSFile, 1, 0);
-
-			return ok;
+			return sign.soapSignFile(soapFile, soapSFile, 1, 0);
 
 		} catch (Exception ex) {
 			// The stack trace is printed and the same exception is rethrown, so callers still see
@@ -247,7 +243,6 @@ public class SXdsigCreate {
 	public boolean genXmlSignFile(String FullXPath, String xmlFile,
 			String xmlSFile) throws Exception {
 		sign = new XmlSignature(xmlsecu);
-		boolean ok = false;
 		try {
 			sign.setCanonicalAlgo("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 
@@ -286,8 +281,7 @@ public class SXdsigCreate {
 
 			sign.setTransformElementFinal();
 		
-			ok = sign.signFile(xmlFile, xmlSFile, 1, 0);
-			return ok;
+			return sign.signFile(xmlFile, xmlSFile, 1, 0);
 
 		} catch (Exception ex) {
 			throw ex;
@@ -433,16 +427,16 @@ public class SXdsigCreate {
 		
 		MakeSoap MSoap = new MakeSoap(secu);
 		// The old signer gets only column 0 of each row, one entry per row, in row order.
-		String[] AttackInDoc = new String[sigConfInfo.length];
+		String[] AttachInDoc = new String[sigConfInfo.length];
 		for (int i = 0; i < sigConfInfo.length; i++) {
-			AttackInDoc[i] = sigConfInfo[i][0];
-			System.out.println("old 서명생성:"+AttackInDoc[i]+"===="+sigSoapPath);
+			AttachInDoc[i] = sigConfInfo[i][0];
+			System.out.println("old 서명생성:"+AttachInDoc[i]+"===="+sigSoapPath);
 		}
 
-		boolean truefalse = MSoap.GenG2BSoap("A001", AttackInDoc, sigSoapPath, 1, 0);
+		boolean isRet = MSoap.GenG2BSoap("A001", AttachInDoc, sigSoapPath, 1, 0);
 		
 
-		if (!truefalse) {
+		if (!isRet) {
 			throw new Exception("전자서명 생성 실패");
 		}
 	}

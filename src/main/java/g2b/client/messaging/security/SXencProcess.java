@@ -45,8 +45,7 @@ public class SXencProcess {
 			// A non-null certificate is trimmed so encFile receives it with exactly one trailing
 			// newline.
 			cert = cert + "\n";
-			boolean isEnc = xmlenc.encFile(xmlPath, xmlEPath, cert);
-			return isEnc;
+			return xmlenc.encFile(xmlPath, xmlEPath, cert);
 
 		} catch (Exception e) {
 			// Only the cause's message is kept, appended directly after the label.
@@ -73,8 +72,7 @@ public class SXencProcess {
 			if (cert != null)
 				cert = cert.trim();
 			cert = cert + "\n";
-			boolean isEnc = xmlenc.encFile(xmlPath, xmlEPath, cert);
-			return isEnc;
+			return xmlenc.encFile(xmlPath, xmlEPath, cert);
 
 		} catch (Exception e) {
 			throw new Exception("XML Encryption[Type:Content] 오류" + e.getMessage());
