@@ -286,11 +286,10 @@ public class CMakeMime extends CXmlCommUtil {
 
 		boolean isXML, isSOAP = false;
 
-		new CCommonUtils();
 		try {
 			soapInfor = new HashMap();
 
-			isXML = resMimeList.containsKey(new String("2/XML"));
+			isXML = resMimeList.containsKey("2/XML");
 
 			if (!isXML) // SOAP+ATTACH
 			{
@@ -340,8 +339,7 @@ public class CMakeMime extends CXmlCommUtil {
 			}
 
 			// hm 정렬하기.
-			Map m = resMimeList;
-			SortedMap tail = new TreeMap(m).tailMap("2/XML" + '\u0000');
+			SortedMap tail = new TreeMap(resMimeList).tailMap("2/XML" + '\u0000');
 
 			// Get a set of the entries
 			Set entries = tail.entrySet();
@@ -355,12 +353,11 @@ public class CMakeMime extends CXmlCommUtil {
 			}
 
 			// SOAP String이 있다면 그대로 사용. SOAP + ATTACH
-			isSOAP = resMimeList.containsKey(new String("1/SOAP"));
+			isSOAP = resMimeList.containsKey("1/SOAP");
 
 			if (!isSOAP) {
 				// SOAP 생성 by wsdl
-				HashMap headInfo = new HashMap();
-				headInfo = getHeader(soapInfor);
+				HashMap headInfo = getHeader(soapInfor);
 
 				SWsdlToSoapMake swtmk = new SWsdlToSoapMake();
 
@@ -479,8 +476,7 @@ public class CMakeMime extends CXmlCommUtil {
 					int cnt = 1;
 
 					// hm 정렬하기.
-					Map filem = resMimeList;
-					SortedMap filelist = new TreeMap(filem).tailMap("1/SOAP" + '\u0000');
+					SortedMap filelist = new TreeMap(resMimeList).tailMap("1/SOAP" + '\u0000');
 
 					// Get a set of the entries
 					Set entFile = filelist.entrySet();
@@ -568,11 +564,10 @@ public class CMakeMime extends CXmlCommUtil {
 
 		boolean isXML, isSOAP = false;
 
-		new CCommonUtils();
 		try {
 			soapInfor = new HashMap();
 
-			isXML = resMimeList.containsKey(new String("2/XML"));
+			isXML = resMimeList.containsKey("2/XML");
 
 			if (!isXML) // SOAP+ATTACH
 			{
@@ -626,8 +621,7 @@ public class CMakeMime extends CXmlCommUtil {
 			}
 
 			// hm 정렬하기.
-			Map m = resMimeList;
-			SortedMap tail = new TreeMap(m).tailMap("2/XML" + '\u0000');
+			SortedMap tail = new TreeMap(resMimeList).tailMap("2/XML" + '\u0000');
 
 			// Get a set of the entries
 			Set entries = tail.entrySet();
@@ -641,12 +635,11 @@ public class CMakeMime extends CXmlCommUtil {
 			}
 
 			// SOAP String이 있다면 그대로 사용. SOAP + ATTACH
-			isSOAP = resMimeList.containsKey(new String("1/SOAP"));
+			isSOAP = resMimeList.containsKey("1/SOAP");
 
 			if (!isSOAP) {
 				// SOAP 생성 by wsdl
-				HashMap headInfo = new HashMap();
-				headInfo = getHeader(soapInfor);
+				HashMap headInfo = getHeader(soapInfor);
 
 				SWsdlToSoapMake swtmk = new SWsdlToSoapMake();
 
@@ -763,8 +756,7 @@ public class CMakeMime extends CXmlCommUtil {
 					int cnt = 1;
 
 					// hm 정렬하기.
-					Map filem = resMimeList;
-					SortedMap filelist = new TreeMap(filem).tailMap("1/SOAP" + '\u0000');
+					SortedMap filelist = new TreeMap(resMimeList).tailMap("1/SOAP" + '\u0000');
 
 					// Get a set of the entries
 					Set entFile = filelist.entrySet();
@@ -845,8 +837,6 @@ public class CMakeMime extends CXmlCommUtil {
 	// 오류가 나면 로그만 남기고 그때까지 만든 결과를 반환한다.
 	public String makeSimpleMime(String content, String boundary)
 			throws Exception {
-		String soapString = content;
-		new CCommonUtils();
 		String returnString = "";
 		String SoapHeader = "";
 		String MimeTrailer = "";
@@ -914,12 +904,9 @@ public class CMakeMime extends CXmlCommUtil {
 
 			ssp.makemultiSigSoap(soapPath, sigsoaptmppath);
 
-			CCommonUtils cu = new CCommonUtils();
-			String signedSoap = cu.getNormalString(sigsoaptmppath);
+			String signedSoap = CCommonUtils.getNormalString(sigsoaptmppath);
 			// 회신문서 replace START
-			String remime = replaceSoap(mimeString, signedSoap);
-
-			return remime;
+			return replaceSoap(mimeString, signedSoap);
 
 		} catch (Exception e) {
 			throw e;

@@ -130,8 +130,6 @@ public class CMakeMimeComm
 	private boolean MimeFile(boolean isControl) throws Exception
 	{
 
-		int nb = 0;
-
 		try
 		{
 			String filePath = CCommonUtils.getMimePath(_FILENAME);
@@ -373,17 +371,14 @@ public class CMakeMimeComm
 	private String MakeAttach(String attachFile, boolean encAvailable) throws Exception
 	{
 
-		String attachFullPath = attachFile;
-
 		try
 		{
 
 			FileInputStream attachFileInput = new FileInputStream(
-					attachFullPath);
+					attachFile);
 			byte[] buffer = new byte[8192];
 			int totByte = 0;
 			int nb = 0;
-			int cnt = 0;
 			// available() only sizes the initial buffer. The loop still reads to end of file.
 			totByte = attachFileInput.available();
 			ByteArrayOutputStream bosContent = new ByteArrayOutputStream(
@@ -396,17 +391,13 @@ public class CMakeMimeComm
 			bosContent.flush();
 			bosContent.close();
 
-			String encContent;
-
 			// encAvailable이면 Base64 인코딩, 아니면 원문 그대로
 			if (encAvailable)
 			{
-				encContent = Encoder(bosContent.toByteArray());
-				return encContent;
+				return Encoder(bosContent.toByteArray());
 			} else
 			{
-				encContent = bosContent.toString();
-				return encContent;
+				return bosContent.toString();
 			}
 
 		} catch (Exception e)

@@ -123,7 +123,6 @@ public class CParseMime {
 				throw new Exception("바디 정보를 찾을 수 없습니다.");
 			}
 			
-			int count=0;
 			int i=0;	
 			MimeBodyPart body=null;
 			
@@ -132,7 +131,6 @@ public class CParseMime {
 
 				
 				String fname="";
-				String desFileName="";
 				char[] buf = new char[2048];
 				int    ret =0;
 				
@@ -284,7 +282,6 @@ public class CParseMime {
 				throw new Exception("바디 정보를 찾을 수 없습니다.");
 			}
 			
-			int count=0;
 			int i=0;	
 			MimeBodyPart body=null;
 			
@@ -294,7 +291,6 @@ public class CParseMime {
 				byte[] buf = new byte[1024];
 				int    ret =0;
 				String fname="";
-				String desFileName="";
 				
 				// get body part				
 				body = (MimeBodyPart) mp.getBodyPart(i);
@@ -412,8 +408,7 @@ public class CParseMime {
 			
 			// index가 파트 수와 같으면 마지막 파트를 사용한다
 			if (index  == mp.getCount()){
-				int cnt = index -1;
-				body = (MimeBodyPart) mp.getBodyPart(cnt);
+				body = (MimeBodyPart) mp.getBodyPart(index -1);
 			}
 			else{
 				body = (MimeBodyPart) mp.getBodyPart(index);
