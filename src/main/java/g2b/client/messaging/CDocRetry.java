@@ -148,8 +148,7 @@ public class CDocRetry	{
 				  this.httpCode = conn.getResponseCode();
 				  this.contentType = conn.getContentType();
   				  /** 수신문서 얻기 */
-				  InputStream in = this.httpCode == 200 ? conn.getInputStream() : null;
-           return in;
+				  return this.httpCode == 200 ? conn.getInputStream() : null;
           }
           catch (Exception e)
           {

@@ -119,7 +119,7 @@ public class CErrCode {
          this.ErrNum = "108";
       else if(compareCode.equals("APPLICATIONFAULT"))
          this.ErrNum = "109";
-      else if((compareCode.equals("MANDANTORYCHECKERROR")))
+      else if(compareCode.equals("MANDANTORYCHECKERROR"))
          this.ErrNum = "110";
       else if(compareCode.equals("SYSTEMERROR"))
          this.ErrNum = "111";

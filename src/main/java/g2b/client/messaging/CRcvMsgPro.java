@@ -21,7 +21,6 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
@@ -602,7 +601,6 @@ public class CRcvMsgPro {
     if(this.inputEncoding != null && !this.inputEncoding.equals("EUC-KR")) {	
       int encoIdx = result.indexOf("encoding");      
       if(encoIdx >= 0) {
-        int encoEIdx = result.indexOf("\"", encoIdx + "encoding=\"".length() +1);
         // encoding 위치부터 40자 안에서 euc-kr을 치환
         String resultS = result.substring(0, encoIdx);
         String resultM = result.substring(encoIdx, encoIdx + 40);
@@ -613,8 +611,6 @@ public class CRcvMsgPro {
       }
     }
     
-    String soapString = result;
-
     //----------------------------------------------------------
     // 2. Mime 구성
     //----------------------------------------------------------
@@ -624,7 +620,7 @@ public class CRcvMsgPro {
     else
       mm = new CMakeMime((String)docInfor.get("문서코드"), (String)docInfor.get("제공문서"), this.inputEncoding);
 
-    MIMEString = (xmldeli == XML) ? result : mm.makeSimpleMime(soapString, (String)docInfor.get("BOUNDARY"));
+    MIMEString = (xmldeli == XML) ? result : mm.makeSimpleMime(result, (String)docInfor.get("BOUNDARY"));
 
     return MIMEString;
   }
@@ -663,9 +659,6 @@ public class CRcvMsgPro {
 
       // Document Object Return
       SOAPDOC = cd.getXMLDocument();
-
-      XMLElement xemt = null ;
-      xemt = (XMLElement)SOAPDOC.getDocumentElement();
 
       // search tagname 'Body'
       Node node = SOAPDOC.getElementsByTagName(xmlXpath).item(0);
@@ -773,7 +766,7 @@ public class CRcvMsgPro {
             Method prgMethod =  targetClass.getMethod((String)reqInfor.get("methodname"), paramType);
             Object object = null;
             object = prgMethod.invoke(obj, paramsString);
-            if(object instanceof Map || object instanceof TreeMap  ) {
+            if(object instanceof Map) {
               resultMap = (Map)object;
             }
             else {
@@ -914,7 +907,6 @@ public class CRcvMsgPro {
     Vector errSet         = new Vector();
 
     String result         = "";
-    String svrKey         = (String)docInfor.get("서비스키");
 
     try {
       String tmpConversationId = (docInfor.get("CONVERSATION_ID") != null)?(String)docInfor.get("CONVERSATION_ID"):"";
@@ -1149,9 +1141,8 @@ public class CRcvMsgPro {
   private String getSecuTrailer(String path) {
 	  String trailer = "";
 	  
-	  CCommonUtils _cc = new CCommonUtils();
 	  try {
-		  String savedStr = _cc.getNormalString(path);
+		  String savedStr = CCommonUtils.getNormalString(path);
 		  if(new String(savedStr.getBytes("8859_1"),"KSC5601").indexOf("EncryptedData") != -1) {
 			  trailer = ".dec";
 		  } else if(new File(path + ".dec").exists()) { // PKCS#7 로 복호화된 첨부
