@@ -8,7 +8,6 @@ import g2b.client.entity.CWSLogEntity;
 import g2b.client.messaging.security.SSecuPro;
 import g2b.common.soap.SWsdlToSoapMake;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.CharArrayWriter;
 import java.io.File;
@@ -16,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -197,10 +195,10 @@ public class CSndMsgPro {
 				getMemberEncodingType(tmpEncoding,"inputEncoding(by xml encoding)");
 			}
 			
-			String bounary = CMakeRandomNum.getBoundary();
+			String boundary = CMakeRandomNum.getBoundary();
 
 			CMakeMime mm = new CMakeMime(schemaCODE, ReqUnikey, inputEncoding);
-			String resultStr = mm.makeSimpleMime(soapString, bounary);
+			String resultStr = mm.makeSimpleMime(soapString, boundary);
 			if (resultStr == null || resultStr.indexOf("<?xml")<=1) {
 				throw new Exception("MIME파일생성중 오류가 생겼습니다.");
 			}
@@ -208,7 +206,7 @@ public class CSndMsgPro {
 					.append("]").toString());
 			LOG.info(new StringBuffer("Access Point : [").append(endPoint)
 					.append("]").toString());
-			InputStream in = httpSend(endPoint, resultStr, bounary);
+			InputStream in = httpSend(endPoint, resultStr, boundary);
 			LOG.info(new StringBuffer("요청후====== [").append(cu.getFormalTime())
 					.append("]").toString());
 
@@ -383,10 +381,10 @@ public class CSndMsgPro {
 			}
 
 			// MIME 조립
-			String bounary = CMakeRandomNum.getBoundary();
+			String boundary = CMakeRandomNum.getBoundary();
 			LOG.info(new StringBuffer("요청문서 UNIKEY : ").append(ReqUnikey).toString());
 			CMakeMime mm = new CMakeMime(inputEncoding);
-			String resultStr = mm.makeSimpleMime(soapString, bounary);
+			String resultStr = mm.makeSimpleMime(soapString, boundary);
 			LOG.debug(new StringBuffer("생성한 MIME====== [").append(resultStr).append("]").toString());
 
 			//MIME생성규칙중 오류가 있는 경우 종료 
@@ -398,7 +396,7 @@ public class CSndMsgPro {
 			LOG.info(new StringBuffer("Access Point : [").append(endPoint)
 					.append("]").toString());
 
-			InputStream in = httpSend(endPoint, resultStr, bounary);
+			InputStream in = httpSend(endPoint, resultStr, boundary);
 			LOG.info(new StringBuffer("요청후====== [").append(cu.getFormalTime())
 					.append("]").toString());
 			// 응답문서 파일명 생성 (응답문서 구분자로 W 사용)
@@ -600,7 +598,6 @@ public class CSndMsgPro {
 										// Header)
 		int ret = 0;
 		int alength = 0;
-		BufferedReader br = new BufferedReader(new InputStreamReader(in, inputEncoding));
 		try {
 			LOG.debug(new StringBuffer("저장경로 ===> ").append(RcvStorePath)
 					.toString());
@@ -727,13 +724,13 @@ public class CSndMsgPro {
 			mm.setTmpXmlPath(sendFilePath[0]);
 		}
 
-		String bounary = CMakeRandomNum.getBoundary();
+		String boundary = CMakeRandomNum.getBoundary();
 
 		if (!confDocInfor(docInfor,xmlHead)) {
 			throw new Exception("송신문서 정보(비지니스키, 헤더) 설정에 실패했습니다.");
 		}
 
-		docInfor.put("BOUNDARY",bounary);
+		docInfor.put("BOUNDARY",boundary);
 		docInfor.put("차수",String.valueOf(degree));
 		
 		String[] resultStr = mm.sndMakeMime(docInfor, reqMap);
@@ -774,7 +771,7 @@ public class CSndMsgPro {
 		LOG.info(new StringBuffer("요청전====== [").append(cu.getFormalTime())
 				.append("]").toString());
 
-		InputStream in = httpSend(endPoint,resultMime, bounary);
+		InputStream in = httpSend(endPoint,resultMime, boundary);
 
 		// Mime파일형태로 전송된 데이터를 받음(파일생성)
 		int DocLength = getDocumentContent(in, RcvStorePath);
@@ -790,7 +787,7 @@ public class CSndMsgPro {
 		mimes = pm.parseFile();
 		
 		HashMap logData = new HashMap();
-		logData.put("BOUNDARY",bounary);		
+		logData.put("BOUNDARY",boundary);		
 		try{
 
 			// SOAP를 파고들어가면서 파싱한다.
@@ -930,7 +927,7 @@ public class CSndMsgPro {
 
 			//만들어진 응답문서를 서버로 다시 전송함.
 			//다시 응답을 받을 필요는 없음.
-			httpSend("http://exms.g2b.go.kr:8082/servlet/SRcvDoc",result, bounary);
+			httpSend("http://exms.g2b.go.kr:8082/servlet/SRcvDoc",result, boundary);
 			
 			//Map에 결과를 던져줌.
 			mimeList.clear();
@@ -973,7 +970,7 @@ public class CSndMsgPro {
 
 			//만들어진 응답문서를 서버로 다시 전송함.
 			//다시 응답을 받을 필요는 없음.
-			httpSend("http://exms.g2b.go.kr:8082/servlet/SRcvDoc",result, bounary);
+			httpSend("http://exms.g2b.go.kr:8082/servlet/SRcvDoc",result, boundary);
 			
 			//Map에 결과를 던져줌.
 			mimeList.clear();
@@ -1076,8 +1073,6 @@ public class CSndMsgPro {
 	}
 
 	private HashMap getHeader(HashMap tmp) throws Exception {
-		CConfigInfo config = new CConfigInfo();
-
 		HashMap hm = new HashMap();
 		hm.put("FromG2B", tmp.get("송신자ID"));
 		hm.put("FromBusinesskey",tmp.get("요청자비지니스키"));
@@ -1104,7 +1099,7 @@ public class CSndMsgPro {
 	public InputStream httpSend(String endpoint, String sendString)
 			throws Exception {
 		HttpURLConnection u = null;
-		int getResponseCode = 0;
+		int responseCode = 0;
 
 		try {
 			
@@ -1147,14 +1142,13 @@ public class CSndMsgPro {
 			// 응답코드를 먼저 본다 : 오류 코드면 getInputStream 이 예외를 던져 재송신하지 못한다.
 			InputStream in = null;
 
-			getResponseCode = u.getResponseCode();
+			responseCode = u.getResponseCode();
 			contentType = u.getContentType();
 
 			LOG.debug(new StringBuffer("contenttype[").append(u.getContentType())
 					.append("]").toString());
 
-			if (getResponseCode != 200) {
-				in = null;
+			if (responseCode != 200) {
 				CDocRetry dr = new CDocRetry();
 				in = dr.retry(endpoint, sendString);
 				retries = dr.getRetry();
@@ -1185,7 +1179,7 @@ public class CSndMsgPro {
 	 */
 	public InputStream httpSend(String endpoint, String sendString,	String boundary) throws Exception {
 		HttpURLConnection u = null;
-		int getResponseCode = 0;
+		int responseCode = 0;
 
 		try {
 			// 설정된 서버 호스트가 기본 호스트가 아니면 endpoint의 호스트를 설정된 IP로 교체
@@ -1233,14 +1227,13 @@ public class CSndMsgPro {
 			// 응답코드를 먼저 본다 : 오류 코드면 getInputStream 이 예외를 던져 재송신하지 못한다.
 			InputStream in = null;
 
-			getResponseCode = u.getResponseCode();
+			responseCode = u.getResponseCode();
 			contentType = u.getContentType();
 
 			LOG.debug(new StringBuffer("contenttype[").append(u.getContentType())
 					.append("]").toString());
 
-			if (getResponseCode != 200) {
-				in = null;
+			if (responseCode != 200) {
 				CDocRetry dr = new CDocRetry();
 				in = dr.retry(endpoint, sendString);
 				retries = dr.getRetry();
@@ -1404,8 +1397,6 @@ public class CSndMsgPro {
 					if (docCode.length()>6){
 						docCode = docCode.substring(0,6);
 					}
-					String senderID = (String) logData.get("송신자ID");
-					String receiverID = (String) logData.get("수신자ID");
 					logSet.addElement(serviceKey);
 					logSet.addElement(bindingKey);
 					logSet.addElement(messageID);
@@ -1796,7 +1787,6 @@ public class CSndMsgPro {
 		{
 			owner = pro;
 			inHeader = false;
-			this.xmlHead = null;
 			contents = new CharArrayWriter();
 			this.xmlHead = xmlHead;   
 		}
