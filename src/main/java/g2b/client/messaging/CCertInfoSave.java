@@ -1,6 +1,5 @@
 package g2b.client.messaging;
 
-import g2b.client.common.CCommonUtils;
 import g2b.client.common.CConfigInfo;
 import g2b.client.common.CLogging;
 import g2b.client.common.CXmlCommonUtils;
@@ -57,7 +56,6 @@ public class CCertInfoSave {
 	private void configure() {
 		CConfigInfo config = new CConfigInfo();
 		entityPath = config.getEntityPath();
-		CCommonUtils.getDate();
 		// entityPath is joined with no separator, so it must already end in one, e.g. "conf/"
 		// gives "conf/CertInfo.xml".
 		entityFile = new StringBuffer(entityPath).append("CertInfo.xml").toString();
@@ -283,7 +281,6 @@ public class CCertInfoSave {
 			boolean saved = isLogSaved(data, columns);
 			
 			if (saved) {
-				String nodeName = "";
 				if (this.updateIndex < 0) {
 					return "update failure";
 				}
@@ -347,8 +344,6 @@ public class CCertInfoSave {
 	 */
 	public String manage(Vector data) {
 		try {
-			String businessKey = (String)data.get(0);
-			String DN = (String)data.get(1);
 			String result = "";
 			Vector columns = new Vector();
 			columns.addElement("businessKey");

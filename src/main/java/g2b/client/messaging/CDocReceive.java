@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.util.Date;
 import java.util.HashMap;
 
 import javax.servlet.ServletConfig;
@@ -163,7 +162,6 @@ public class CDocReceive extends HttpServlet
         try
         {
             LOG.info("[CDocReceive]=================================[START]" + CCommonUtils.getXmlDate() +"]");
-            new Date();
             docInfor.put("요청URI", req.getRequestURI());
             /** 요청문서 고유키 */
             docInfor.put("요청문서", ReqUnikey);

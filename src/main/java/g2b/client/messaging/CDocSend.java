@@ -156,7 +156,7 @@ public class CDocSend {
                 // action, such as a "uddi:" key, takes the code from the header of the first file.
                 if(action.length()!=6){
                     // not a document code: read it from the document header
-                    CDocSend.this.getXmlInfo( filePaths[0]);
+                    getXmlInfo( filePaths[0]);
                 }
                 else{
                     msgCode = action;
@@ -174,10 +174,6 @@ public class CDocSend {
                 }
                 LOG.info("[CDocSend] method:doDocSend() values of parameters : "+action+", "+filePaths[0]);
 
-                Vector Attach = new Vector();
-                for(int i=1; i<filePaths.length; i++){
-                    Attach.addElement(filePaths[i]);
-                }
                 smp = new CSndMsgPro(action, ReqUnikey);
                 Map resultMap = smp.sndDocProcess(filePaths, degree);
                 // remove the temporary file created for an XML string
@@ -270,8 +266,7 @@ public class CDocSend {
                 svrKey = (String)soap_contents.elementAt(2);
                 bndKey = (String)soap_contents.elementAt(3);
             }
-            Map resultMap = doInfoSoapSend(soap, endpoint, svrKey, bndKey, degree);
-            return resultMap ;
+            return doInfoSoapSend(soap, endpoint, svrKey, bndKey, degree);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -314,9 +309,7 @@ public class CDocSend {
             act = act.substring(act.indexOf(":")+1, act.indexOf(":")+7);
 
             smp = new CSndMsgPro(act.toUpperCase(), svrKey, bndKey);
-            Map resultMap = smp.sndProcess(soapString, endPoint);
-
-            return resultMap;
+            return smp.sndProcess(soapString, endPoint);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -350,9 +343,7 @@ public class CDocSend {
                 svrKey = (String)soap_contents.elementAt(2);
                 bndKey = (String)soap_contents.elementAt(3);
             }
-            Map resultMap = doInfoSoapSend(soap, endpoint, svrKey, bndKey, degree);
-
-            return resultMap ;
+            return doInfoSoapSend(soap, endpoint, svrKey, bndKey, degree);
         }
         catch(Exception e){
             e.printStackTrace();

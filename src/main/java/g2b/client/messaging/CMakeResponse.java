@@ -73,7 +73,6 @@ public class CMakeResponse
 			throws Exception
 	{
 		int i = -1;
-		String returnString = "";
 		String docNo = "";
 		String errlisttempl = "";
 		String ErrCode = "";
@@ -135,9 +134,7 @@ public class CMakeResponse
 				CXmlCommUtil.PutValues(SoapDoc, XpathInfo[k], CCommonUtils.isNullTrim(set[k]));
 			}
 
-			String soapString = new CCreateDom().toString(SoapDoc);
-
-			return soapString;
+			return new CCreateDom().toString(SoapDoc);
 
 		} catch (Exception e)
 		{
@@ -150,7 +147,6 @@ public class CMakeResponse
 			throws Exception
 	{
 		int i = -1;
-		String returnString = "";
 		String docNo = "";
 		try
 		{
@@ -201,8 +197,7 @@ public class CMakeResponse
 				System.out.println (new StringBuffer("SOAP node:").append(XpathInfo[k]).append(" value:").append(CCommonUtils.isNullTrim(set[k])).toString());				
 			    CXmlCommUtil.PutValues(SoapDoc, XpathInfo[k], CCommonUtils.isNullTrim(set[k]));
 			}
-			String soapString = new CCreateDom().toString(SoapDoc);
-			return soapString;
+			return new CCreateDom().toString(SoapDoc);
 		} catch (Exception e)
 		{
 			throw new Exception(new StringBuffer("makeAckSoap()생성오류 : ").append(

@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.Vector;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -85,7 +83,6 @@ public class CReqReceive extends HttpServlet {
 			//----------------------------
 			// 1. 요청문서 관리번호 생성 및 로그생성
 			//----------------------------
-			resultTo="N";
 			// A fresh "R" key is made for every request and shared by the log and the message
 			// processor. If this block fails, a ServletException leaves before the main try, so
 			// nothing is written to the response body.
@@ -146,10 +143,7 @@ public class CReqReceive extends HttpServlet {
 			//	  if((SOAP data)->(SOAP:Envelope)->(breakMessage)
 			//	  [SOAP request message break->MIME request message mapping], [doc code mapping]
 			//------------------------------------------------------------------------------------------------------------------------------------
-			Vector mimes=(Vector)docInfor.get("MIMES");
-			Map resMimeList = new TreeMap();
-
-			resMimeList=MSGP.analyzComReq(docInfor);
+			Map resMimeList=MSGP.analyzComReq(docInfor);
 
 			LOG.info(new StringBuffer("[CReqReceive]").append("SOAP BODY 처리후[").append(CCommonUtils.getXmlDate()).append("]").toString());
 			LOG.info(new StringBuffer("[CReqReceive]").append(" MIME생성전[").append(CCommonUtils.getXmlDate()).append("]").toString());

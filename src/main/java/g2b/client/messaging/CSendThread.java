@@ -91,8 +91,7 @@ public class CSendThread implements Runnable {
 					// other code goes through doDocSend with attachments.
 					if (msgCode.equals("WWWWWW")) { // 정보 엔티티 백업이면(그중에서 webservice Key갱신인 경우만 처리)
 
-						CCommonUtils cu = new CCommonUtils();
-						String contents = cu.getNormalString(xmlPath);	// 내용만 가져온다.
+						String contents = CCommonUtils.getNormalString(xmlPath);	// 내용만 가져온다.
 
 						// The file body is one comma-separated line. The first field is the
 						// service key and the rest are parameters, so "\"K1\",\"a\",\"b\"" gives
@@ -125,14 +124,14 @@ public class CSendThread implements Runnable {
 						log.debug("요청결과 : " + result); // 소스 찍기용도
 
 						// 요청 성공 후 Send처리.
-						String result2[] = new String[1];
-						result2[0] = xmlPath;
+						String sendFiles[] = new String[1];
+						sendFiles[0] = xmlPath;
 						// Success is judged only by the presence of the "0/KEY" entry in the
 						// result map.
 						if (result.containsKey("0/KEY") == true) { // 성공이면
-							afterSend(result2);
+							afterSend(sendFiles);
 						} else { // 에러라면
-							afterSendErr(result2);
+							afterSendErr(sendFiles);
 						}
 
 						// msgCode is reset after each file so a stale code cannot carry over to
@@ -145,21 +144,21 @@ public class CSendThread implements Runnable {
 						getAttach(appendPath);
 
 						// 전송. 결과값 반환.
-				        String result2[] = new String[attachPath.length+1];
+				        String sendFiles[] = new String[attachPath.length+1];
 				        // Slot 0 is always the document in after/. afterSend and afterSendErr take
 				        // the file name and lock name from this slot.
-				        result2[0] = afterPath + processingFileName;
+				        sendFiles[0] = afterPath + processingFileName;
 				        for (int i=0; i < attachPath.length; i++) {
-				            result2[i+1] = attachPath[i];
+				            sendFiles[i+1] = attachPath[i];
 				        }
-						Map result = snd.doDocSend(msgCode, result2);
+						Map result = snd.doDocSend(msgCode, sendFiles);
 						log.debug("송신결과 : " + result); // 소스 찍기용도
 
 						// 요청 성공 후 Send처리.
 						if (result.containsKey("0/KEY") == true) { // 성공이면
-							afterSend(result2);
+							afterSend(sendFiles);
 						} else { // 에러라면
-							afterSendErr(result2);
+							afterSendErr(sendFiles);
 						}
 						msgCode = ""; // 문서코드 초기화.
 					}
@@ -179,11 +178,11 @@ public class CSendThread implements Runnable {
                 // status가 바뀌거나 문제가 생겨서 빠져 나온경우에 lock는 삭제시켜야한다.
                 // processingFileName 는 계속 사용가능한 변수이다.
                 log.error(e, "");
-                String result[] = new String[1];
+                String sendFiles[] = new String[1];
                 // Any exception while sending releases the lock and moves the after/ file into
                 // error/.
-                result[0] = afterPath + processingFileName;
-                afterSendErr(result);
+                sendFiles[0] = afterPath + processingFileName;
+                afterSendErr(sendFiles);
             }
         } // End while-loop
 
@@ -215,14 +214,10 @@ public class CSendThread implements Runnable {
     private String checkSendFile() {
         String[] beforeFile = null;
         File before = null;
-        File after = null;
-        File lock = null;
         String returnFile = "";
 
         try {
             before = new File(beforePath);
-            after = new File(afterPath);
-            lock = new File(lockPath);
 
             // before 디렉토리에 추출해낼 파일이 있는지 확인한다.
             beforeFile = before.list();
@@ -292,11 +287,9 @@ public class CSendThread implements Runnable {
     // 보내는 업무가 성공되었다면
     private void afterSend(String[] filePath) {
         File lockFile = null;
-        File afterFile = null;
         try {
             String fileName = filePath[0].substring(filePath[0].lastIndexOf("/") + 1);
             lockFile = new File(lockPath + "lock_" + fileName);
-            afterFile = new File(filePath[0]);
 
             if (lockFile.exists() == true) { // lock파일 삭제
                 if (lockFile.delete() == true) {
@@ -348,14 +341,14 @@ public class CSendThread implements Runnable {
 
     // file lock 파일을 만드는 부분
     private boolean mklockfile(String dstfilename) {
-        File ttt = new File(dstfilename);
+        File lockFile = new File(dstfilename);
         try {
-            if (ttt.createNewFile()) {
+            if (lockFile.createNewFile()) {
                 return true;
             } else {
                 // An existing lock makes the thread wait 60 seconds, then remove the lock and try
                 // once more.
-                if (ttt.exists()) {
+                if (lockFile.exists()) {
 
                     try {
                         // 락파일이 이미 존재할 경우
@@ -364,13 +357,13 @@ public class CSendThread implements Runnable {
                     } catch (InterruptedException e) {
                     }
 
-                    ttt.delete(); // 시간후 삭제
-                    if (ttt.createNewFile()) {
+                    lockFile.delete(); // 시간후 삭제
+                    if (lockFile.createNewFile()) {
                         return true;
                     } else {
                         // substring(5) strips the "lock_" prefix, so "lock_A.xml" is reported as
                         // "A.xml".
-                        throw new Exception(new StringBuffer("lock파일이 존재 - 현재 ").append(ttt.getName().substring(5)).append("파일 처리중입니다.").toString());
+                        throw new Exception(new StringBuffer("lock파일이 존재 - 현재 ").append(lockFile.getName().substring(5)).append("파일 처리중입니다.").toString());
                     }
 
                 } else {
