@@ -79,42 +79,42 @@ public class CWebErrLogSave {
         Iterator itr = entityData.iterator();
 
         String contents = "";
-        boolean result1 = false;
-        boolean result2 = false;
-        boolean result3 = false;
+        boolean unikeyMatch = false;
+        boolean typeMatch = false;
+        boolean codeMatch = false;
 
         try {
-            org.jdom.Namespace name1 = entityDoc.getRootElement().getNamespace("gb");
+            org.jdom.Namespace gbNamespace = entityDoc.getRootElement().getNamespace("gb");
 
             int i = 0;
             while (itr.hasNext()) {
                 org.jdom.Element elem = (org.jdom.Element) itr.next();
 
                 // 각 항목의 Unikey.Identifier, Error.Type.Indicator, Error.Code를 파라미터와 비교한다.
-                contents = elem.getChild("Unikey.Identifier", name1).getText();
+                contents = elem.getChild("Unikey.Identifier", gbNamespace).getText();
                 if (contents.equals(unikey) == false) {
-                    result1 = false;
+                    unikeyMatch = false;
                 } else {
-                    result1 = true;
+                    unikeyMatch = true;
                 }
 
-                contents = elem.getChild("Error.Type.Indicator", name1).getText();
+                contents = elem.getChild("Error.Type.Indicator", gbNamespace).getText();
                 if (contents.equals(errorType) == false) {
-                    result2 = false;
+                    typeMatch = false;
                 } else {
-                    result2 = true;
+                    typeMatch = true;
                 }
 
-                contents = elem.getChild("Error.Code", name1).getText();
+                contents = elem.getChild("Error.Code", gbNamespace).getText();
                 if (contents.equals(errorCode) == false) {
-                    result3 = false;
+                    codeMatch = false;
                 } else {
-                    result3 = true;
+                    codeMatch = true;
                 }
 
                 // 하나라도 틀린게 있으면 해당정보가 엔티티에 없다고 판단하므로 저장한다.
 
-                if (result1 && result2 && result3) {
+                if (unikeyMatch && typeMatch && codeMatch) {
                     // 업데이트에서 사용하기 위한 부분
                     updateIndex = i;
                     break;
@@ -131,7 +131,7 @@ public class CWebErrLogSave {
 
         // The flags still hold true only when the loop broke on a match. An empty list or the last
         // entry not matching leaves at least one false.
-        if (result1 && result2 && result3) {
+        if (unikeyMatch && typeMatch && codeMatch) {
             return true;
         }
 
@@ -208,8 +208,6 @@ public class CWebErrLogSave {
             String errorCode = (String) data.get(2); // primary키 지정
 
             if (isLogSaved(unikey, errorType, errorCode) == true) {
-                String nodeName = "";
-
                 if (updateIndex < 0) {
                     return "update failure";
                 }
@@ -275,16 +273,12 @@ public class CWebErrLogSave {
         try (FileInputStream fis = new FileInputStream(entityPath)) {
 
             org.jdom.input.SAXBuilder builder = new org.jdom.input.SAXBuilder(false);
-            org.jdom.Document doc = builder.build(fis);
-
-            return doc;
+            return builder.build(fis);
         } catch (java.io.FileNotFoundException fe) {
             // 엔티티 파일이 없는 경우 템플릿 파일을 읽는다.
             try (FileInputStream fis = new FileInputStream(entityTemplate)) {
                 org.jdom.input.SAXBuilder builder = new org.jdom.input.SAXBuilder(false);
-                org.jdom.Document doc = builder.build(fis);
-
-                return doc;
+                return builder.build(fis);
             } catch (java.io.FileNotFoundException fse) {
                 log.error("entity 템플릿 파일이 지정한 경로에 존재하지 않습니다.");
                 return null;

@@ -238,8 +238,6 @@ public class CWebLogSave {
             // 로그가 파일에 존재하는지를 검사한다. 존재할 경우 updateIndex에 인덱스를 설정한다.
 			if(isLogSaved(serviceKey, bindingKey, messageid)) {
 
-				String nodeName = "";
-
                 // update할 데이터가 없는 경우 실패를 리턴한다.
 				if(updateIndex < 0) {
                     log.error("An error occurs when searching a row which is updated");
@@ -304,18 +302,14 @@ public class CWebLogSave {
 		try (FileInputStream fis = new FileInputStream(entityPath)) {
 			// build document object
 			SAXBuilder builder = new SAXBuilder(false);
-			Document doc = builder.build(fis);
-
-			return doc;
+			return builder.build(fis);
 		}
 		catch (FileNotFoundException fe) {
 			// entity 파일이 없는 경우 템플릿 파일을 읽어온다.
 			try (FileInputStream fis = new FileInputStream(entityTemplate)) {
 				// build document object
 				SAXBuilder builder = new SAXBuilder(false);
-				Document doc = builder.build(fis);
-
-				return doc;
+				return builder.build(fis);
 			}
 			catch (FileNotFoundException fse) {
 				log.error("entity 템플릿 파일이 지정한 경로에 존재하지 않습니다.");
@@ -333,8 +327,7 @@ public class CWebLogSave {
 
 			log.debug("엔티티 파일에 문제 발생. 찌꺼기 제거 시작");
 			// 닫는 루트 태그 뒤에 붙은 찌꺼기를 제거한다. 뒤에 찌꺼기가 없으면(루트 안쪽이 깨진 경우) 템플릿으로 새로 만든다.
-			CCommonUtils cu = new CCommonUtils();
-			String xmlString = cu.getNormalString(entityPath);
+			String xmlString = CCommonUtils.getNormalString(entityPath);
 			if(xmlString.indexOf("</gb:WSLog>") > 0 && xmlString.indexOf("</gb:WSLog>")+11 < xmlString.length()) { // "</gb:WSLog>".length() = 11
 				xmlString = xmlString.substring(0, xmlString.indexOf("</gb:WSLog>")+11);
 			}

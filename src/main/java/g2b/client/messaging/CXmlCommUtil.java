@@ -2,12 +2,8 @@ package g2b.client.messaging;
 
 import oracle.xml.parser.v2.NSResolver;
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XMLElement;
-import oracle.xml.parser.v2.XMLNode;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 

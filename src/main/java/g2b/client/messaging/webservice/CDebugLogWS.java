@@ -33,13 +33,12 @@ public class CDebugLogWS {
 		TreeMap resultMap = new TreeMap();
 		
 		CConfigInfo ci			= new CConfigInfo();
-		CCommonUtils cu	= new CCommonUtils();
 
 		String errMsg	= "";
 		boolean res		= false;
 
 		try{
-			res = cu.compressFile(ymd, type); 	
+			res = CCommonUtils.compressFile(ymd, type); 	
 		}catch(Exception e){
 			errMsg = e.getMessage();
 		}

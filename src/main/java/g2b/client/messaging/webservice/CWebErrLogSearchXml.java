@@ -54,7 +54,6 @@ public class CWebErrLogSearchXml {
 	public Document xmlMake() throws Exception {
 
 		Document wsrErrDoc = CXmlCommonUtils.getDocument(xmlTempPath + "ClientWsErrInfo.xml");
-		Document wsrErrOri = wsrErrDoc;
 
 		// Checks run in this order, so only the first empty value is reported.
 		if (serviceKey.length() <= 0) {
@@ -94,7 +93,7 @@ public class CWebErrLogSearchXml {
 
 		// getUpdateIndex is read only after isLogSaved has run against this day's log.
 		if (wls.isLogSaved(serviceKey, bindingKey, messageId, entityLogDoc)) {
-			Element parentElem1 = CXmlCommonUtils.selectNodes(wsrErrDoc, "/gb:ClientWsErrInfo/Client.WebServiceLog", 0);
+			Element parentElem = CXmlCommonUtils.selectNodes(wsrErrDoc, "/gb:ClientWsErrInfo/Client.WebServiceLog", 0);
 			Namespace wsrName = wsrErrDoc.getRootElement().getNamespace("gb");
 
 			// The template's sample children are cleared so only copied entries remain.
@@ -108,7 +107,7 @@ public class CWebErrLogSearchXml {
 
 				wsrElemRes.setNamespace(wsrName);
 
-				parentElem1.addContent(wsrElemRes);
+				parentElem.addContent(wsrElemRes);
 			}
 
 			// A log entry with no matching error items still yields code 121.
