@@ -166,10 +166,8 @@ public class SSecuPro {
                     al.add(((CDAttInfo)mimes.get(i)).SavedPath);
 
                     if (i == 1) {
-                        CCommonUtils cu = new CCommonUtils();
-
                         // XML 문서가 암호화되어 있는지 확인
-                        String XML = new String(cu.getNormalString(((CDAttInfo)mimes.get(1)).SavedPath).getBytes("8859_1"), "KSC5601");
+                        String XML = new String(CCommonUtils.getNormalString(((CDAttInfo)mimes.get(1)).SavedPath).getBytes("8859_1"), "KSC5601");
 
                         // Only part 1 is scanned. Any occurrence of the text marks the document as
                         // XML-encrypted, and attachments are never inspected here.
@@ -309,10 +307,8 @@ public class SSecuPro {
                 // Part 1 is scanned only when it is an XML document (text/xml). An attachment in its
                 // place, such as a stored MIME file, is never XML-decrypted.
                 if (i == 1 && "text/xml".equals(((CDAttInfo)mimes.get(1)).ContentType)) {
-                    CCommonUtils cu = new CCommonUtils();
-
                     // XML 문서가 암호화되어 있는지 확인
-                    String XML = new String(cu.getNormalString(((CDAttInfo)mimes.get(1)).SavedPath).getBytes("8859_1"), "KSC5601");
+                    String XML = new String(CCommonUtils.getNormalString(((CDAttInfo)mimes.get(1)).SavedPath).getBytes("8859_1"), "KSC5601");
 
                     if (XML.indexOf("EncryptedData") != -1) isXEncYN = true;
 
